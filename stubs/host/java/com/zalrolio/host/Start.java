@@ -1,0 +1,150 @@
+/*
+ * The start, not a test: this host's part of running the app as Android would. It launches the
+ * manifest's LAUNCHER activity through its launch intent (or, with -Dlaunch=SAMP, the game activity as
+ * the launcher's play button does) in Robolectric, runs the main looper through start-up while the
+ * app's threads work, follows the activities and services the app starts (handing an activity's result
+ * back to the one that asked for it), and for each screen prints the texts it shows, its dialogs and
+ * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts.
+ */
+package com.zalrolio.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+public final class Start {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Run.class, "launch"));
+        for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        private int screens;
+        private int toasts;
+        private Dialog lastDialog;
+
+        @Test
+        public void launch() throws Exception {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = "SAMP".equals(System.getProperty("launch"))
+                    ? new Intent(app, Class.forName("com.zalrolio.online.SAMP"))
+                    : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Deque<Activity> stack = new ArrayDeque<>();
+            stack.push(start(intent));
+            long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 20);
+            while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                Activity top = stack.peek();
+                Intent next = shadowOf(top).getNextStartedActivity();
+                if (next == null) next = shadowOf(app).getNextStartedActivity();
+                if (next != null) {
+                    show(top);
+                    stack.push(start(next));
+                    continue;
+                }
+                Intent service = shadowOf(app).getNextStartedService();
+                if (service != null) {
+                    System.out.println("== service " + service.getComponent().getClassName());
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                            .asSubclass(Service.class), service).create().startCommand(0, 1);
+                }
+                if (top.isFinishing()) {
+                    show(top);
+                    stack.pop();
+                    Activity caller = stack.peek();
+                    if (caller != null) {
+                        shadowOf(caller).receiveResult(top.getIntent(), shadowOf(top).getResultCode(),
+                                shadowOf(top).getResultIntent());
+                    }
+                }
+                printMessages();
+            }
+            if (!stack.isEmpty()) show(stack.peek());
+        }
+
+        private Activity start(Intent intent) throws Exception {
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+            System.out.println("== start " + name);
+            return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
+                    .setup().get();
+        }
+
+        private static Application app() {
+            return RuntimeEnvironment.getApplication();
+        }
+
+        private void printMessages() {
+            List<Toast> shown = shadowOf(app()).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+                lastDialog = dialog;
+                System.out.println("  dialog:");
+                print(dialog.getWindow().getDecorView(), "    ");
+            }
+        }
+
+        private void show(Activity activity) throws Exception {
+            View root = activity.getWindow().getDecorView();
+            System.out.println("-- screen " + activity.getClass().getSimpleName());
+            print(root, "  ");
+            int width = Math.max(root.getWidth(), 1);
+            int height = Math.max(root.getHeight(), 1);
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            String file = "target/screen-" + (++screens) + "-" + activity.getClass().getSimpleName() + ".png";
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  screenshot: " + file);
+        }
+
+        private static void print(View view, String indent) {
+            if (view.getVisibility() != View.VISIBLE) return;
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                System.out.println(indent + ((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) view;
+                for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
