@@ -20,6 +20,7 @@ import android.view.View;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zalrolio.launcher.activity.MainActivity;
 import com.zalrolio.launcher.auth.GoogleSession;
+import com.zalrolio.launcher.lua.LuaSupport;
 import com.zalrolio.launcher.ui.SpcDisplay;
 import com.zalrolio.online.ui.CustomKeyboard;
 import com.zalrolio.online.ui.LoadingScreen;
@@ -107,6 +108,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
 
     private native void initializeSAMP();
     private native void onInputEnd(byte[] text);
+    public native void sendDialogResponse(int dialogId, int button, int listItem, byte[] input);
 
     /**
      * Passes the text straight to native code; unlike OnInputEnd, it does not catch
@@ -167,6 +169,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
         } catch(UnsatisfiedLinkError e) {
             Log.e("SAMP", e.getMessage());
         }
+        LuaSupport.start(this);
     }
 
     @Override
@@ -303,6 +306,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
             mLoadingScreen.hide();
             mLoadingScreen = null;
         }
+        LuaSupport.stop();
         super.onDestroy();
     }
 
