@@ -37,7 +37,7 @@ aapt2 compile --dir src/main/res -o $A/app.zip
 extra=$(printf '%s\n' "${pkgs[@]}" androidx.credentials.play.services.auth | sort -u | paste -sd: -)
 link() {
   aapt2 link -I $FW --manifest src/main/AndroidManifest.xml --auto-add-overlay "${links[@]}" -R $A/app.zip \
-    -A src/main/assets --custom-package com.zalrolio.online --extra-packages "$extra" "$@"
+    -A src/main/assets -0 .opus --custom-package com.zalrolio.online --extra-packages "$extra" "$@"
 }
 link -o $A/first.ap_ --emit-ids $A/ids.txt
 python3 build/stable_ids.py $A/ids.txt src/main/java/com/zalrolio/online/R.java \

@@ -1,0 +1,58 @@
+package com.zalrolio.online;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the game activity as the launcher's play does, with the engine stand-in reset. */
+abstract class GameRun {
+    ActivityController<SAMP> controller;
+    SAMP game;
+
+    @Before
+    public void startGame() {
+        Engine.reset();
+        controller = Robolectric.buildActivity(SAMP.class).setup();
+        game = controller.get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    static void later(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A typed message from the server, handed over as the engine does: a dialog whose caption is the type. */
+    void message(String type, String payload) {
+        dialog(0, 0, type, payload, "", "");
+    }
+
+    void dialog(int id, int style, String caption, String info, String button1, String button2) {
+        game.showDialog(id, style, caption.getBytes(StandardCharsets.UTF_8), info.getBytes(StandardCharsets.UTF_8),
+                button1.getBytes(StandardCharsets.UTF_8), button2.getBytes(StandardCharsets.UTF_8));
+        idle();
+    }
+
+    /** The server closes the character screen; the cover lifts once the engine is ready. */
+    void spawn() {
+        message("[SPC_CHAR]", "{\"type\":\"close\"}");
+        later(100);
+    }
+
+    /** Calls a method the engine calls through JNI. */
+    void engineCalls(String method, Object... args) {
+        org.robolectric.util.ReflectionHelpers.ClassParameter<?>[] params = new org.robolectric.util.ReflectionHelpers.ClassParameter<?>[args.length];
+        for (int i = 0; i < args.length; i++) params[i] = org.robolectric.util.ReflectionHelpers.ClassParameter.from(args[i] instanceof Boolean ? boolean.class : args[i].getClass(), args[i]);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(game, method, params);
+        idle();
+    }
+}
