@@ -33,7 +33,13 @@ abstract class GameRun {
 
     /** A typed message from the server, handed over as the engine does: a dialog whose caption is the type. */
     void message(String type, String payload) {
-        dialog(0, 0, type, payload, "", "");
+        send(type, payload);
+        idle();
+    }
+
+    /** The same, without running the looper (which plays animations to their end). */
+    void send(String type, String payload) {
+        game.showDialog(0, 0, type.getBytes(StandardCharsets.UTF_8), payload.getBytes(StandardCharsets.UTF_8), new byte[0], new byte[0]);
     }
 
     void dialog(int id, int style, String caption, String info, String button1, String button2) {
