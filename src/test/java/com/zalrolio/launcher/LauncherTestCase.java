@@ -16,6 +16,8 @@ import com.zalrolio.launcher.activity.MainActivity;
 import com.zalrolio.launcher.api.Api;
 import com.zalrolio.launcher.auth.GoogleSession;
 import com.zalrolio.launcher.storage.GameStorage;
+import com.zalrolio.host.ShadowCredentialManager;
+import com.zalrolio.host.ShadowFirebaseAuth;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,6 +58,8 @@ public abstract class LauncherTestCase {
         toast.setBoolean(null, false);
         FirebaseAuth.getInstance().signOut();
         GoogleSession.clearVerifiedAccount();
+        ShadowCredentialManager.reset();
+        ShadowFirebaseAuth.failure = null;
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
