@@ -33,10 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,6 +54,7 @@ public final class Start {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
+        private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
         private int screens;
         private int toasts;
         private Dialog lastDialog;
@@ -66,12 +69,24 @@ public final class Start {
             stack.push(start(intent));
             long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 20);
             while (System.currentTimeMillis() < end && !stack.isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock runs with the real one, so delayed work comes due as on a device.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
                 Activity top = stack.peek();
-                Intent next = shadowOf(top).getNextStartedActivity();
-                if (next == null) next = shadowOf(app).getNextStartedActivity();
-                if (next != null) {
+                ShadowActivity.IntentForResult asked = shadowOf(top).getNextStartedActivityForResult();
+                // Each start is listed twice, with and without its request code: take both.
+                shadowOf(app).getNextStartedActivity();
+                Intent next = asked != null ? asked.intent : null;
+                if (next != null && PERMISSIONS.equals(next.getAction())) {
+                    // The user allows what the app asks for.
+                    String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    System.out.println("== permission allowed: " + String.join(", ", names));
+                    shadowOf(app).grantPermissions(names);
+                    int[] results = new int[names.length];
+                    top.onRequestPermissionsResult(asked.requestCode, names, results);
+                } else if (next != null && !inApp(next)) {
+                    System.out.println("== outside the app: " + next.getAction() + " " + next.getDataString());
+                } else if (next != null) {
                     show(top);
                     stack.push(start(next));
                     continue;
@@ -102,6 +117,12 @@ public final class Start {
             System.out.println("== start " + name);
             return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
+        }
+
+        private static boolean inApp(Intent intent) {
+            if (intent.getComponent() != null) return intent.getComponent().getPackageName().equals(app().getPackageName());
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            return info != null && info.activityInfo.packageName.equals(app().getPackageName());
         }
 
         private static Application app() {
