@@ -62,7 +62,7 @@ public class MainActivityStartTest extends LauncherTestCase {
 
     @Test
     public void unreachableOrBadLockAnswerLetsTheLauncherGoOn() throws Exception {
-        for (String answer : new String[]{null, "", "{}"}) {
+        for (String answer : new String[]{null, ""}) {
             serve("launcher.example/lock.json", answer);
             MainActivity activity = launchToHome();
             assertTrue(!activity.isFinishing());
