@@ -4,7 +4,8 @@
  * the launcher's play button does) in Robolectric, runs the main looper through start-up while the
  * app's threads work, follows the activities and services the app starts (handing an activity's result
  * back to the one that asked for it), and for each screen prints the texts it shows, its dialogs and
- * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts.
+ * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts. -Dtaps=a,b taps the
+ * views with those id names, each once and in that order, as a user would when the screen shows them.
  */
 package com.zalrolio.host;
 
@@ -107,8 +108,22 @@ public final class Start {
                     }
                 }
                 printMessages();
+                tap(top);
             }
             if (!stack.isEmpty()) show(stack.peek());
+        }
+
+        private int tapped;
+
+        private void tap(Activity activity) {
+            String[] taps = System.getProperty("taps", "").split(",");
+            if (tapped >= taps.length || taps[tapped].isEmpty()) return;
+            int id = activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view != null && view.isShown() && view.isEnabled()) {
+                System.out.println("== tap " + taps[tapped++]);
+                view.performClick();
+            }
         }
 
         private Activity start(Intent intent) throws Exception {
