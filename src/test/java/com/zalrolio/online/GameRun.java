@@ -8,18 +8,16 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the game activity as the launcher's play does, with the engine stand-in reset. */
 abstract class GameRun {
-    ActivityController<SAMP> controller;
     SAMP game;
 
     @Before
     public void startGame() {
         Engine.reset();
-        controller = Robolectric.buildActivity(SAMP.class).setup();
-        game = controller.get();
+        game = Robolectric.buildActivity(SAMP.class).setup().get();
         idle();
     }
 
@@ -54,11 +52,9 @@ abstract class GameRun {
         later(100);
     }
 
-    /** Calls a method the engine calls through JNI. */
-    void engineCalls(String method, Object... args) {
-        org.robolectric.util.ReflectionHelpers.ClassParameter<?>[] params = new org.robolectric.util.ReflectionHelpers.ClassParameter<?>[args.length];
-        for (int i = 0; i < args.length; i++) params[i] = org.robolectric.util.ReflectionHelpers.ClassParameter.from(args[i] instanceof Boolean ? boolean.class : args[i].getClass(), args[i]);
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(game, method, params);
+    /** Calls a method of the game activity that the engine calls through JNI. */
+    void engineCalls(String method) {
+        ReflectionHelpers.callInstanceMethod(game, method);
         idle();
     }
 }
