@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.io.OutputStream;
@@ -63,6 +64,8 @@ public final class Start {
         @Test
         public void launch() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            File[] old = new File("target").listFiles((dir, name) -> name.startsWith("screen-") && name.endsWith(".png"));
+            for (File file : old == null ? new File[0] : old) file.delete();
             Intent intent = "SAMP".equals(System.getProperty("launch"))
                     ? new Intent(app, Class.forName("com.zalrolio.online.SAMP"))
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
