@@ -4,7 +4,8 @@
  * the launcher's play button does) in Robolectric, runs the main looper through start-up while the
  * app's threads work, follows the activities and services the app starts (handing an activity's result
  * back to the one that asked for it), and for each screen prints the texts it shows, its dialogs and
- * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts.
+ * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts. -Dtaps=a,b taps the
+ * views with those id names, each once and in that order, as a user would when the screen shows them.
  */
 package com.zalrolio.host;
 
@@ -33,10 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -52,6 +56,7 @@ public final class Start {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
+        private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
         private int screens;
         private int toasts;
         private Dialog lastDialog;
@@ -59,6 +64,8 @@ public final class Start {
         @Test
         public void launch() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
+            File[] old = new File("target").listFiles((dir, name) -> name.startsWith("screen-") && name.endsWith(".png"));
+            for (File file : old == null ? new File[0] : old) file.delete();
             Intent intent = "SAMP".equals(System.getProperty("launch"))
                     ? new Intent(app, Class.forName("com.zalrolio.online.SAMP"))
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -66,12 +73,24 @@ public final class Start {
             stack.push(start(intent));
             long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 20);
             while (System.currentTimeMillis() < end && !stack.isEmpty()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                // The app's clock runs with the real one, so delayed work comes due as on a device.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
                 Activity top = stack.peek();
-                Intent next = shadowOf(top).getNextStartedActivity();
-                if (next == null) next = shadowOf(app).getNextStartedActivity();
-                if (next != null) {
+                ShadowActivity.IntentForResult asked = shadowOf(top).getNextStartedActivityForResult();
+                // Each start is listed twice, with and without its request code: take both.
+                shadowOf(app).getNextStartedActivity();
+                Intent next = asked != null ? asked.intent : null;
+                if (next != null && PERMISSIONS.equals(next.getAction())) {
+                    // The user allows what the app asks for.
+                    String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                    System.out.println("== permission allowed: " + String.join(", ", names));
+                    shadowOf(app).grantPermissions(names);
+                    int[] results = new int[names.length];
+                    top.onRequestPermissionsResult(asked.requestCode, names, results);
+                } else if (next != null && !inApp(next)) {
+                    System.out.println("== outside the app: " + next.getAction() + " " + next.getDataString());
+                } else if (next != null) {
                     show(top);
                     stack.push(start(next));
                     continue;
@@ -92,8 +111,22 @@ public final class Start {
                     }
                 }
                 printMessages();
+                tap(top);
             }
             if (!stack.isEmpty()) show(stack.peek());
+        }
+
+        private int tapped;
+
+        private void tap(Activity activity) {
+            String[] taps = System.getProperty("taps", "").split(",");
+            if (tapped >= taps.length || taps[tapped].isEmpty()) return;
+            int id = activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName());
+            View view = id == 0 ? null : activity.findViewById(id);
+            if (view != null && view.isShown() && view.isEnabled()) {
+                System.out.println("== tap " + taps[tapped++]);
+                view.performClick();
+            }
         }
 
         private Activity start(Intent intent) throws Exception {
@@ -102,6 +135,12 @@ public final class Start {
             System.out.println("== start " + name);
             return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent)
                     .setup().get();
+        }
+
+        private static boolean inApp(Intent intent) {
+            if (intent.getComponent() != null) return intent.getComponent().getPackageName().equals(app().getPackageName());
+            android.content.pm.ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            return info != null && info.activityInfo.packageName.equals(app().getPackageName());
         }
 
         private static Application app() {
