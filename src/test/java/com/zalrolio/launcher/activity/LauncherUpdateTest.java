@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -109,13 +110,15 @@ public class LauncherUpdateTest extends LauncherTestCase {
         return files == null ? new File[0] : files;
     }
 
-    private void assertInstallerOpens(Intent install, File apk, String served) throws Exception {
+    private void assertInstallerOpens(Intent install, String apk) throws Exception {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.saopaulocity.provider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals(apk.getName(), install.getData().getLastPathSegment());
-        assertArrayEquals(Files.readAllBytes(new File(SITE, served).toPath()), Files.readAllBytes(apk.toPath()));
+        // The installer reads the verified APK through the app's FileProvider.
+        try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(new File(SITE, apk).toPath()), in.readAllBytes());
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -145,7 +148,7 @@ public class LauncherUpdateTest extends LauncherTestCase {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         IntentForResult install = awaitStarted(activity);
-        assertInstallerOpens(install.intent, launcherApks()[0], "launcher.apk");
+        assertInstallerOpens(install.intent, "launcher.apk");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.launcher_loading_overlay).getVisibility());
     }
 
@@ -264,8 +267,7 @@ public class LauncherUpdateTest extends LauncherTestCase {
     public void apkUpdateActivityOpensTheInstallerForTheSameSigner() throws Exception {
         ApkUpdateActivity activity = Robolectric.buildActivity(ApkUpdateActivity.class,
                 update(ApkUpdateActivity.class, "launcher.apk", "Beta 1.0.0.1")).setup().get();
-        assertInstallerOpens(awaitStarted(activity).intent,
-                new File(activity.getExternalFilesDir("updates"), "launcher_update.apk"), "launcher.apk");
+        assertInstallerOpens(awaitStarted(activity).intent, "launcher.apk");
         await("the activity to close", activity::isFinishing);
     }
 
