@@ -39,7 +39,7 @@ final class SpcBanBridge {
                 ? "até " + DateFormat.getDateTimeInstance().format(new Date(until * 1000L)) : "permanente");
 
         screen = new FrameLayout(activity);
-        screen.setBackgroundColor(0xF0000000);
+        screen.setBackgroundColor(0xFF000000);
         screen.setClickable(true);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
