@@ -3,9 +3,9 @@
  * Robolectric shadows below answer the native methods of the project's classes. They record what
  * the Java side sends (commands, dialog answers, chat lines, the open/close of modal UI and the
  * other calls, in `events`) and answer what it waits for (the transition cover's ticket, status and
- * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, camera frame state and
- * radar values). Registered in src/test/resources/robolectric.properties; a run or test calls
- * reset() first, since Robolectric does not reset custom shadows.
+ * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, camera frame state,
+ * radar values and the live game surface). Registered in src/test/resources/robolectric.properties;
+ * a run or test calls reset() first, since Robolectric does not reset custom shadows.
  */
 package com.zalrolio.online;
 
@@ -15,7 +15,13 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 
 public final class Engine {
@@ -126,5 +132,15 @@ public final class Engine {
         }
         @Implementation protected static float[] nativeRadar() { return new float[]{0f, 0f, 0f}; }
         @Implementation protected static void nativePhone(boolean enabled) { events.add("phone " + enabled); }
+    }
+
+    /** The game surface the engine renders into: its holder has a live Surface, so a copy of it can be taken. */
+    @Implements(SurfaceView.class)
+    public static class GameSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+        };
+        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
     }
 }
