@@ -358,7 +358,7 @@ public final class SpcInventoryBridge {
                     item = Integer.parseInt(parts[offset++]);
                     quantity = Integer.parseInt(parts[offset++]);
                     group = 0;
-                } else if (offset + 2 < parts.length) {
+                } else if (offset + 2 < parts.length && !"weapons".equals(parts[offset])) {
                     group = Integer.parseInt(parts[offset++]);
                     item = Integer.parseInt(parts[offset++]);
                     quantity = Integer.parseInt(parts[offset++]);

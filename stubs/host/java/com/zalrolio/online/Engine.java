@@ -116,6 +116,16 @@ public final class Engine {
         }
     }
 
+    /** Fly mode: its switch, the overlay's input and the exit request. */
+    @Implements(className = "com.zalrolio.online.SpcFlyBridge")
+    public static class Fly {
+        @Implementation protected static void nativeEnabled(boolean enabled) { events.add("fly " + enabled); }
+        @Implementation protected static void nativeInput(float forward, float strafe, float vertical, float yaw, float pitch, float speed, boolean paused) {
+            events.add("flyInput " + forward + " " + strafe + " " + vertical + " " + yaw + " " + pitch + " " + speed + " " + paused);
+        }
+        @Implementation protected static void nativeExit() { events.add("flyExit"); }
+    }
+
     /** The phone camera: state 2 ready, 3 once a shot (capture 1) is taken, back to ready at its end (-1). */
     @Implements(className = "com.zalrolio.online.SpcPhoneBridge")
     public static class Phone {
