@@ -44,36 +44,36 @@ public class SpcAnimacoesBridgeTest extends GameRun {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
     }
 
-    private void post(String id, int token) {
+    private void post(String action, String id, int token) {
         ReflectionHelpers.callInstanceMethod(shadowOf(web).getJavascriptInterface("SPCAnimacoes"), "postMessage",
-                ClassParameter.from(String.class, "{\"action\":\"play\",\"id\":\"" + id + "\",\"token\":" + token + "}"));
+                ClassParameter.from(String.class, "{\"action\":\"" + action + "\",\"id\":\"" + id + "\",\"token\":" + token + "}"));
         idle();
     }
 
     private String script() { return shadowOf(web).getLastEvaluatedJavascript(); }
 
     @Test
-    public void playsEndsByTimerStopButtonOrTheEnginesEnd() {
+    public void playsUntilItsTimerTheStopButtonThePageOrTheEngineEndsIt() {
         spawn();
         Engine.commands.clear();
         panel();
         assertEquals("window.painelAnimacoes.abrir(true)", script());
         assertEquals(View.VISIBLE, web.getVisibility());
         assertEquals(Boolean.TRUE, Engine.modal.get(Engine.modal.size() - 1));
-        post("voar", 3);
+        post("play", "voar", 3);
         assertEquals("window.painelAnimacoes.encerrada(3)", script());
         assertEquals("Animação indisponível.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, web.getVisibility());
 
         panel();
-        post("acenar", 5);
+        post("play", "acenar", 5);
         assertEquals(Boolean.FALSE, Engine.modal.get(Engine.modal.size() - 1));
         later(4200);
         assertEquals("window.painelAnimacoes.encerrada(5)", script());
 
         panel();
-        post("sentar", 6);
-        later(1000);
+        post("play", "sentar", 6);
+        later(5000);
         assertEquals(View.VISIBLE, stop.getVisibility());
         Engine.hudVisible = false;
         later(200);
@@ -83,10 +83,15 @@ public class SpcAnimacoesBridgeTest extends GameRun {
         stop.performClick();
 
         panel();
-        post("dancar", 7);
+        post("play", "dancar", 7);
         message("[SPC_MOVE]", "7");
         assertEquals("window.painelAnimacoes.encerrada(7)", script());
         assertEquals(View.GONE, stop.getVisibility());
-        assertEquals(List.of("/spcmove 1 5", "/spcmove 0 5", "/spcmove 5 6", "/spcmove 0 6", "/spcmove 7 7"), Engine.commands);
+        panel();
+        post("play", "deitar", 8);
+        post("stop", "", 8);
+        assertEquals("window.painelAnimacoes.encerrada(8)", script());
+        assertEquals(List.of("/spcmove 1 5", "/spcmove 0 5", "/spcmove 5 6", "/spcmove 0 6", "/spcmove 7 7",
+                "/spcmove 6 8", "/spcmove 0 8"), Engine.commands);
     }
 }
