@@ -3,9 +3,9 @@
  * Robolectric shadows below answer the native methods of the project's classes. They record what
  * the Java side sends (commands, dialog answers, chat lines, the open/close of modal UI and the
  * other calls, in `events`) and answer what it waits for (the transition cover's ticket, status and
- * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, camera frame state and
- * radar values). Registered in src/test/resources/robolectric.properties; a run or test calls
- * reset() first, since Robolectric does not reset custom shadows.
+ * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, camera frame state,
+ * radar values and the live game surface). Registered in src/test/resources/robolectric.properties;
+ * a run or test calls reset() first, since Robolectric does not reset custom shadows.
  */
 package com.zalrolio.online;
 
@@ -15,7 +15,13 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
 
 public final class Engine {
@@ -116,6 +122,16 @@ public final class Engine {
         }
     }
 
+    /** Fly mode: its switch, the overlay's input and the exit request. */
+    @Implements(className = "com.zalrolio.online.SpcFlyBridge")
+    public static class Fly {
+        @Implementation protected static void nativeEnabled(boolean enabled) { events.add("fly " + enabled); }
+        @Implementation protected static void nativeInput(float forward, float strafe, float vertical, float yaw, float pitch, float speed, boolean paused) {
+            events.add("flyInput " + forward + " " + strafe + " " + vertical + " " + yaw + " " + pitch + " " + speed + " " + paused);
+        }
+        @Implementation protected static void nativeExit() { events.add("flyExit"); }
+    }
+
     /** The phone camera: state 2 ready, 3 once a shot (capture 1) is taken, back to ready at its end (-1). */
     @Implements(className = "com.zalrolio.online.SpcPhoneBridge")
     public static class Phone {
@@ -126,5 +142,15 @@ public final class Engine {
         }
         @Implementation protected static float[] nativeRadar() { return new float[]{0f, 0f, 0f}; }
         @Implementation protected static void nativePhone(boolean enabled) { events.add("phone " + enabled); }
+    }
+
+    /** The game surface the engine renders into: its holder has a live Surface, so a copy of it can be taken. */
+    @Implements(SurfaceView.class)
+    public static class GameSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            @Override public Surface getSurface() { return surface; }
+        };
+        @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
     }
 }
