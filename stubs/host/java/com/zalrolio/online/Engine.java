@@ -116,6 +116,14 @@ public final class Engine {
         }
     }
 
+    /** The Grotti showroom scene: the vehicle shown, its turn and doors. */
+    @Implements(className = "com.zalrolio.online.SpcGrottiBridge")
+    public static class Grotti {
+        @Implementation protected static void scene(int vehicle, int model, int first, int second) { events.add("scene " + vehicle + " " + model + " " + first + " " + second); }
+        @Implementation protected static void move(int control, float speed) { events.add("rotate " + control + " " + speed); }
+        @Implementation protected static void toggle(int control, int state) { events.add("door " + control + " " + state); }
+    }
+
     /** The phone camera: state 2 ready, 3 once a shot (capture 1) is taken, back to ready at its end (-1). */
     @Implements(className = "com.zalrolio.online.SpcPhoneBridge")
     public static class Phone {
