@@ -41,13 +41,13 @@ public class SpcJobsBridgeTest extends GameRun {
         act(jobs, "gps", "1");
         act(jobs, "tray", "3");
         act(jobs, "stop", "");
+        assertEquals(List.of("/spcc 7 jobs choose 2", "/spcc 7 jobs gps 1", "/spcc 7 jobs tray 3"), Engine.commands);
         act(jobs, "confirm_stop", "");
         assertTrue(page.getLastEvaluatedJavascript().contains("render({\"op\":\"confirm_stop\",\"token\":7,\"duty\":2})"));
         message("[SPC_AGENCY]", "{\"op\":\"duty\",\"token\":7,\"duty\":2,\"left\":1}");
         assertTrue(page.getLastEvaluatedJavascript().contains("render({\"op\":\"confirm_stop\""));
         act(jobs, "stop", "");
-        assertEquals(List.of("/spcc 7 jobs choose 2", "/spcc 7 jobs gps 1", "/spcc 7 jobs tray 3", "/spcc 7 jobs stop"),
-                Engine.commands);
+        assertEquals("/spcc 7 jobs stop", Engine.commands.get(3));
 
         message("[SPC_AGENCY]", "{\"op\":\"close\",\"token\":7}");
         assertEquals(Boolean.FALSE, Engine.modal.get(Engine.modal.size() - 1));
