@@ -7,7 +7,7 @@ set -euo pipefail
 addr=$1
 S=target/stubs
 rm -rf $S target/stub-site && mkdir -p $S/classes
-hosts="launcher.example client-lock.example config.example data.example phone-relay.example api.audius.co"
+hosts="launcher.example client-lock.example config.example data.example phone-relay.example api.audius.co creatornode.audius.co"
 san="ip:$addr"; for h in $hosts; do san="$san,dns:$h"; done
 keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 30 -dname CN=stubs -ext "SAN=$san" \
   -storetype PKCS12 -keystore $S/stubs.p12 -storepass changeit -keypass changeit 2>/dev/null

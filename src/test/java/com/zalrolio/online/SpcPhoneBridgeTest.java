@@ -1,0 +1,193 @@
+package com.zalrolio.online;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpcPhoneBridgeTest extends GameRun {
+    static final String HEX = "ab".repeat(32);
+    SpcPhoneBridge phone;
+    final List<String> page = new ArrayList<>();
+    WebSocket other;
+    final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+    @Before
+    public void signIn() {
+        String claims = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                ("{\"sub\":\"4242\",\"name\":\"Ana\",\"exp\":" + (now() + 3600) + "}").getBytes(StandardCharsets.UTF_8));
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential("e30." + claims + ".c2ln", null));
+        phone = ((SpcCharacterBridge) ReflectionHelpers.getField(game, "mCharacters")).phone;
+    }
+
+    @After
+    public void hangUp() {
+        if (other != null) other.cancel();
+        phone.reset();
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static String grant(int line) {
+        return "main." + line + "." + (now() + 600) + "." + HEX;
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+        }
+    }
+
+    /** The server binds the account (opening the phone or not); the page loads and reports its events. */
+    WebView bind(int open) {
+        message("[SPC_PHONE]", "{\"op\":\"bind\",\"id\":1234,\"name\":\"Ana\",\"weather\":2,\"open\":" + open + "}");
+        WebView web = ReflectionHelpers.getField(phone, "web");
+        if (web == null) return null;
+        ShadowWebView shadow = shadowOf(web);
+        shadow.getWebViewClient().onPageFinished(web, "https://phone.spc.invalid/index");
+        return web;
+    }
+
+    Object controls(WebView web) {
+        return shadowOf(web).getJavascriptInterface("PhoneNative");
+    }
+
+    /** Asks for the grant as the bridge does after bind, hands in the server's answer, waits for the relay. */
+    void online() throws InterruptedException {
+        later(5500);
+        assertTrue(Engine.commands.contains("/spcphoneready"));
+        message("[SPC_PHONE]", "{\"op\":\"grant\",\"id\":1234,\"grant\":\"" + grant(1234) + "\"}");
+        await("online", () -> ReflectionHelpers.<Boolean>getField(phone, "online"));
+    }
+
+    /** Another line on the relay, as another player's phone. */
+    void otherLine() throws Exception {
+        String token = FirebaseAuth.getInstance().getCurrentUser().getIdToken(false).getResult().getToken();
+        other = new OkHttpClient().newWebSocket(new Request.Builder().url("https://phone-relay.example/phone/socket")
+                .header("X-SPC-Line", grant(2000)).header("Authorization", "Bearer " + token).build(),
+                new WebSocketListener() {
+                    @Override public void onMessage(WebSocket socket, String text) { heard.add(text); }
+                });
+        assertTrue(heard.poll(10, TimeUnit.SECONDS).contains("\"online\""));
+    }
+
+    String lastJs(WebView web) {
+        return shadowOf(web).getLastEvaluatedJavascript();
+    }
+
+    @Test
+    public void bindAndGrantConnectTheLineAndAMalformedGrantIsRefused() throws Exception {
+        WebView web = bind(1);
+        assertTrue(lastJs(web), lastJs(web).startsWith("phoneEvent({\"op\":\"lineState\",\"state\":\"starting\""));
+        later(5500);
+        assertEquals(List.of("/spcphoneready"), Engine.commands.stream().filter(c -> c.startsWith("/spcphone")).toList());
+        message("[SPC_PHONE]", "{\"op\":\"grant\",\"id\":1234,\"grant\":\"main.1234.99." + HEX + "\"}");
+        assertNull(ReflectionHelpers.getField(phone, "socket"));
+        message("[SPC_PHONE]", "{\"op\":\"grant\",\"id\":1234,\"grant\":\"" + grant(1234) + "\"}");
+        await("online", () -> lastJs(web).contains("\"op\":\"online\",\"line\":1234"));
+    }
+
+    @Test
+    public void aMessageFromAnotherLineShowsABannerWhileThePhoneIsHidden() throws Exception {
+        bind(0);
+        online();
+        otherLine();
+        other.send("{\"op\":\"message\",\"to\":1234,\"row\":{\"kind\":\"sms\",\"body\":\"Cheguei\"}}");
+        ViewGroup content = game.findViewById(android.R.id.content);
+        await("the banner", () -> content.getChildAt(content.getChildCount() - 1) instanceof TextView);
+        TextView banner = (TextView) content.getChildAt(content.getChildCount() - 1);
+        assertEquals("Mensagens  ·  92000\nCheguei", banner.getText().toString());
+        banner.performClick();
+        idle();
+        assertTrue(phone.active());
+        WebView web = ReflectionHelpers.getField(phone, "web");
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://phone.spc.invalid/index");
+        assertEquals("phoneEvent({\"op\":\"openMessage\",\"peer\":2000,\"mail\":false})", lastJs(web));
+        // While the phone shows, a message reaches the page with no banner.
+        other.send("{\"op\":\"message\",\"to\":1234,\"row\":{\"body\":\"De novo\"}}");
+        await("the page", () -> lastJs(web).contains("De novo"));
+        assertEquals(web, content.getChildAt(content.getChildCount() - 1));
+    }
+
+    @Test
+    public void aCallRingsConnectsAndEnds() throws Exception {
+        WebView web = bind(1);
+        online();
+        otherLine();
+        other.send("{\"op\":\"dial\",\"to\":1234}");
+        assertTrue(heard.poll(10, TimeUnit.SECONDS).contains("\"dialing\""));
+        await("the ring", () -> lastJs(web).contains("\"op\":\"ring\",\"from\":2000"));
+        Object controls = controls(web);
+        assertFalse(ReflectionHelpers.callInstanceMethod(controls, "send",
+                ReflectionHelpers.ClassParameter.from(String.class, "x".repeat(25001))));
+        assertTrue(ReflectionHelpers.callInstanceMethod(controls, "send",
+                ReflectionHelpers.ClassParameter.from(String.class, "{\"op\":\"answer\"}")));
+        await("the call", () -> Engine.commands.contains("/spchand 2"));
+        assertTrue(heard.poll(10, TimeUnit.SECONDS).contains("\"connected\""));
+        other.send("{\"op\":\"end\"}");
+        await("the end", () -> lastJs(web).contains("\"op\":\"end\""));
+        assertEquals("/spchand 1", Engine.commands.get(Engine.commands.size() - 1));
+    }
+
+    @Test
+    public void thePagesBankGpsAndMediaRouteControlsSendTheirCommands() {
+        WebView web = bind(1);
+        Object controls = controls(web);
+        Engine.commands.clear();
+        call(controls, "bank", 2, 55, 100, 2000);
+        call(controls, "bank", 0, 55, 100, 2000);
+        call(controls, "gps", 14);
+        call(controls, "gps", 3);
+        ReflectionHelpers.callInstanceMethod(controls, "mediaRoute", ReflectionHelpers.ClassParameter.from(String.class, "scan"));
+        idle();
+        assertEquals(List.of("/spcphonebank 0 55 100 2000", "/spcphonegps 3", "/spcmedia scan"),
+                Engine.commands.stream().filter(c -> !c.startsWith("/spchand")).toList());
+        message("[SPC_PHONE]", "{\"op\":\"route\",\"id\":1234,\"near\":1,\"paired\":1,\"gain\":80}");
+        assertEquals("spcMediaEvent({\"op\":\"route\",\"id\":1234,\"near\":1,\"paired\":1,\"gain\":80})", lastJs(web));
+        // A refused bank command is answered to the page with status 9.
+        Engine.accept = false;
+        call(controls, "bank", 1, 55, 100, 2000);
+        assertEquals("phoneEvent({\"op\":\"bank\",\"id\":1234,\"status\":9,\"token\":0})", lastJs(web));
+    }
+
+    void call(Object controls, String method, int... values) {
+        ReflectionHelpers.ClassParameter<?>[] parameters = new ReflectionHelpers.ClassParameter<?>[values.length];
+        for (int i = 0; i < values.length; i++) parameters[i] = ReflectionHelpers.ClassParameter.from(int.class, values[i]);
+        ReflectionHelpers.callInstanceMethod(controls, method, parameters);
+        idle();
+    }
+}
