@@ -3,12 +3,15 @@
  * writes each file of src/main/sealed/ in the format SpcAssets.open reads: u/<sha256 of its name>, a
  * 12-byte nonce, then AES-GCM (name as associated data) over its gzip. The key is the app's own:
  * SpcDataKey for the two data settings, SpcAssetKey for the rest, read from the compiled classes.
+ * The sealed files are added to the packaged resources target/app.ap_ as well, where the app reads assets.
  * Usage: java -cp target/classes build/SealAssets.java
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -56,6 +59,12 @@ public class SealAssets {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(label)) hex.append(String.format("%02x", b));
             Files.write(out.resolve("u").resolve(hex.toString()), result.toByteArray());
+        }
+        // The packaged resources (linked before the classes that hold the keys exist) get them too.
+        Path apk = Paths.get("target/app.ap_");
+        if (!Files.isRegularFile(apk)) return;
+        try (FileSystem zip = FileSystems.newFileSystem(apk)) {
+            copy(out.resolve("u"), zip.getPath("assets/u"));
         }
     }
 

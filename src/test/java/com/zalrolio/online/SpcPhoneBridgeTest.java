@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -182,6 +189,95 @@ public class SpcPhoneBridgeTest extends GameRun {
         Engine.accept = false;
         call(controls, "bank", 1, 55, 100, 2000);
         assertEquals("phoneEvent({\"op\":\"bank\",\"id\":1234,\"status\":9,\"token\":0})", lastJs(web));
+    }
+
+    /** What the page fetches: the WebView asks the bridge's client, off the main thread as the WebView does. */
+    WebResourceResponse fetch(WebView web, String url) throws Exception {
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebResourceResponse[] answer = new WebResourceResponse[1];
+        Thread io = new Thread(() -> answer[0] = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request));
+        io.start();
+        io.join(15000);
+        return answer[0];
+    }
+
+    static String text(WebResourceResponse response) throws Exception {
+        return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void aVoiceNoteIsPostedAndThePageFetchesIt() throws Exception {
+        WebView web = bind(1);
+        online();
+        Object controls = controls(web);
+        ReflectionHelpers.callInstanceMethod(controls, "voiceMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        byte[] note = "voice note placeholder, webm opus".repeat(3).getBytes(StandardCharsets.UTF_8);
+        String base64 = Base64.getEncoder().encodeToString(note);
+        assertFalse(ReflectionHelpers.callInstanceMethod(controls, "audio", ReflectionHelpers.ClassParameter.from(String.class, base64),
+                ReflectionHelpers.ClassParameter.from(String.class, "not-a-request-id")));
+        assertTrue(ReflectionHelpers.callInstanceMethod(controls, "audio", ReflectionHelpers.ClassParameter.from(String.class, base64),
+                ReflectionHelpers.ClassParameter.from(String.class, "0123456789abcdef0123456789abcdef")));
+        await("the upload", () -> lastJs(web).startsWith("phoneEvent({\"op\":\"uploaded\""));
+        String asset = new org.json.JSONObject(lastJs(web).replaceAll("^phoneEvent\\((.*)\\)$", "$1")).getString("asset");
+        assertEquals(64, asset.length());
+        assertEquals(new String(note, StandardCharsets.UTF_8), text(fetch(web, "https://phone.spc.invalid/audio/" + asset)));
+    }
+
+    @Test
+    public void musicSearchAnswersFromTheCatalogAndATrackPlaysAnnouncedToTheServer() throws Exception {
+        WebView web = bind(1);
+        String found = text(fetch(web, "https://phone.spc.invalid/music/search?q=paulista"));
+        assertTrue(found, found.contains("\"id\":\"Dk3pQ\",\"title\":\"Noite na Paulista\"") && !found.contains("Rf8Lm"));
+        assertTrue(text(fetch(web, "https://phone.spc.invalid/music/search?browse=genres")).contains("{\"name\":\"Jazz\",\"count\":1}"));
+        assertEquals(404, fetch(web, "https://phone.spc.invalid/music/search?q=%20a%20").getStatusCode());
+        WebResourceResponse cover = fetch(web, "https://phone.spc.invalid/music/cover?q="
+                + Uri.encode("https://creatornode.audius.co/content/cover-placeholder/150x150.jpg"));
+        assertEquals("image/jpeg", cover.getMimeType());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(120000, 0));
+        Object controls = controls(web);
+        Engine.commands.clear();
+        media(controls, "play", "L3");
+        media(controls, "play", "ADk3pQ");
+        assertEquals(List.of("/spcmedia play ADk3pQ 0 50 58"), Engine.commands);
+        assertTrue(lastJs(web), lastJs(web).contains("\"k\":\"ADk3pQ\",\"state\":\"playing\""));
+        media(controls, "stop", "");
+        assertEquals("/spcmedia stop", Engine.commands.get(1));
+        assertTrue(lastJs(web), lastJs(web).contains("\"state\":\"paused\""));
+    }
+
+    void media(Object controls, String op, String key) {
+        ReflectionHelpers.callInstanceMethod(controls, "mediaControl", ReflectionHelpers.ClassParameter.from(String.class, op),
+                ReflectionHelpers.ClassParameter.from(String.class, key), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        idle();
+    }
+
+    @Test
+    public void aNearbyTrackFollowsTheRemoteEnvelopeAndExpires() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(120000, 0));
+        bind(0);
+        Map<Integer, Object> nearby = ReflectionHelpers.getField(ReflectionHelpers.getField(phone, "media"), "nearby");
+        message("[SPC_PHONE]", "{\"op\":\"media\",\"p\":5,\"k\":\"L2\",\"g\":101,\"ms\":0}");
+        assertTrue(nearby.isEmpty());
+        message("[SPC_PHONE]", "{\"op\":\"media\",\"p\":5,\"k\":\"L2\",\"g\":60,\"ms\":0}");
+        Object track = nearby.get(5);
+        await("the bundled track", () -> ReflectionHelpers.<Boolean>getField(track, "started"));
+        MediaPlayer player = ReflectionHelpers.getField(track, "player");
+        assertEquals(0.6f, shadowOf(player).getLeftVolume(), 0.001f);
+        later(2000);
+        message("[SPC_PHONE]", "{\"op\":\"media\",\"p\":5,\"k\":\"L2\",\"g\":30,\"ms\":40000}");
+        assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0.001f);
+        assertEquals(40000, (int) ReflectionHelpers.getField(track, "target"));
+        later(3000);
+        assertTrue(nearby.isEmpty());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     void call(Object controls, String method, int... values) {
