@@ -280,6 +280,38 @@ public class SpcPhoneBridgeTest extends GameRun {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
+    @Test
+    public void aPhotoIsTakenFromTheGameSurfaceListedUploadedAndErased() throws Exception {
+        WebView web = bind(1);
+        online();
+        Object controls = controls(web);
+        ReflectionHelpers.callInstanceMethod(controls, "cameraMode", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        idle();
+        assertTrue(Engine.commands.contains("/spclens 1"));
+        ReflectionHelpers.callInstanceMethod(controls, "shootPhoto");
+        later(20);
+        await("the photo", () -> lastJs(web).startsWith("phoneEvent({\"op\":\"captured\""));
+        String key = lastJs(web).replaceAll(".*\"key\":\"([a-f0-9-]{36})\".*", "$1");
+        assertTrue(new java.io.File(game.getFilesDir(), "spc-phone/1234/" + key + ".full.jpg").isFile());
+        photo(controls, "album", 0);
+        await("the album", () -> lastJs(web).startsWith("phoneEvent({\"op\":\"album\""));
+        assertTrue(lastJs(web), lastJs(web).contains("\"keys\":[\"" + key + "\"],\"total\":1"));
+        ReflectionHelpers.callInstanceMethod(controls, "upload", ReflectionHelpers.ClassParameter.from(String.class, key),
+                ReflectionHelpers.ClassParameter.from(String.class, "fedcba9876543210fedcba9876543210"));
+        await("the upload", () -> lastJs(web).contains("\"op\":\"uploaded\",\"req\":\"fedcba9876543210fedcba9876543210\""));
+        String asset = lastJs(web).replaceAll(".*\"asset\":\"([0-9a-f]{64})\".*", "$1");
+        assertEquals("image/jpeg", fetch(web, "https://phone.spc.invalid/shared/" + asset + "/thumb").getMimeType());
+        photo(controls, "erase", "../" + key.substring(3));
+        photo(controls, "erase", key);
+        await("the erase", () -> lastJs(web).startsWith("phoneEvent({\"op\":\"erased\""));
+        assertFalse(new java.io.File(game.getFilesDir(), "spc-phone/1234/" + key + ".full.jpg").exists());
+    }
+
+    void photo(Object controls, String method, Object value) {
+        ReflectionHelpers.callInstanceMethod(controls, method, value instanceof Integer
+                ? ReflectionHelpers.ClassParameter.from(int.class, value) : ReflectionHelpers.ClassParameter.from(String.class, value));
+    }
+
     void call(Object controls, String method, int... values) {
         ReflectionHelpers.ClassParameter<?>[] parameters = new ReflectionHelpers.ClassParameter<?>[values.length];
         for (int i = 0; i < values.length; i++) parameters[i] = ReflectionHelpers.ClassParameter.from(int.class, values[i]);

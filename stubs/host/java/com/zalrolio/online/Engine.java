@@ -15,6 +15,8 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -152,13 +154,15 @@ public final class Engine {
         @Implementation protected static void nativePhone(boolean enabled) { events.add("phone " + enabled); }
     }
 
-    /** The game surface the engine renders into: its holder has a live Surface, so a copy of it can be taken. */
+    /** The game surface the engine renders into: its holder has a live Surface of the view's size, so a copy of it can be taken. */
     @Implements(SurfaceView.class)
     public static class GameSurface extends ShadowSurfaceView {
         private final Surface surface = new Surface(new SurfaceTexture(0));
         private final SurfaceHolder holder = new FakeSurfaceHolder() {
             @Override public Surface getSurface() { return surface; }
+            @Override public Rect getSurfaceFrame() { return new Rect(0, 0, view.getWidth(), view.getHeight()); }
         };
+        @RealObject private SurfaceView view;
         @Implementation @Override protected SurfaceHolder getHolder() { return holder; }
     }
 }
