@@ -3,12 +3,15 @@
  * writes each file of src/main/sealed/ in the format SpcAssets.open reads: u/<sha256 of its name>, a
  * 12-byte nonce, then AES-GCM (name as associated data) over its gzip. The key is the app's own:
  * SpcDataKey for the two data settings, SpcAssetKey for the rest, read from the compiled classes.
+ * The sealed files also go into the linked resource APK target/app.ap_, where Robolectric reads assets.
  * Usage: java -cp target/classes build/SealAssets.java
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -36,6 +39,8 @@ public class SealAssets {
         }
         Files.createDirectories(out.resolve("u"));
         SecureRandom random = new SecureRandom();
+        FileSystem apk = FileSystems.newFileSystem(Paths.get("target/app.ap_"));
+        Files.createDirectories(apk.getPath("assets/u"));
         for (Path file : files) {
             String name = sealed.relativize(file).toString().replace('\\', '/');
             boolean data = name.equals("data_download.json") || name.equals("secure_download.json");
@@ -56,7 +61,9 @@ public class SealAssets {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-256").digest(label)) hex.append(String.format("%02x", b));
             Files.write(out.resolve("u").resolve(hex.toString()), result.toByteArray());
+            Files.write(apk.getPath("assets/u", hex.toString()), result.toByteArray());
         }
+        apk.close();
     }
 
     private static byte[] key(String holder) throws Exception {

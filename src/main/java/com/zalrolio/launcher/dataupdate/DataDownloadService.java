@@ -130,7 +130,8 @@ public class DataDownloadService extends Service {
             } else {
                 CityUpdateLog.e("DATA", "Falha na atualização dos dados", e);
                 String message = e.getMessage() == null ? "Falha na atualização dos dados." : e.getMessage();
-                String detail = e instanceof DataUpdateFailure ? ((DataUpdateFailure) e).detail : e.toString();
+                String detail = (e instanceof DataUpdateFailure ? ((DataUpdateFailure) e).detail : e.toString())
+                        + (e.getCause() == null ? "" : "\nCausa: " + e.getCause());
                 end = new Snapshot(State.ERROR, "Falha no download", "", 0, 0, 0, 0, message, detail);
             }
         }
