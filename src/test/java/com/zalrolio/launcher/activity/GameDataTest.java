@@ -52,17 +52,16 @@ public class GameDataTest extends LauncherTestCase {
         return Robolectric.buildService(DataDownloadService.class, start).create().startCommand(0, 1);
     }
 
-    private static State downloadEnd() throws InterruptedException {
-        await("the download to end", () -> !DataDownloadService.current().running());
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Waits until the worker has published its end and the service has stopped itself. */
+    private static State downloadEnd(ServiceController<DataDownloadService> service) throws InterruptedException {
+        await("the download to end", () -> shadowOf(service.get()).isStoppedBySelf());
         return DataDownloadService.current().state;
     }
 
     /** Opens the installer and runs its download to the end. */
     private ActivityController<InstallActivity> install() throws InterruptedException {
         ActivityController<InstallActivity> installer = Robolectric.buildActivity(InstallActivity.class).setup();
-        startedService();
-        downloadEnd();
+        downloadEnd(startedService());
         return installer;
     }
 
@@ -93,8 +92,8 @@ public class GameDataTest extends LauncherTestCase {
         assertEquals(InstallActivity.class.getName(), open.getComponent().getClassName());
         InstallActivity installer = Robolectric.buildActivity(InstallActivity.class, open).setup().get();
         ServiceController<DataDownloadService> service = startedService();
-        assertEquals(State.COMPLETE, downloadEnd());
-        assertTrue(shadowOf(service.get()).getLastForegroundNotificationId() != 0 && shadowOf(service.get()).isStoppedBySelf());
+        assertEquals(State.COMPLETE, downloadEnd(service));
+        assertTrue(shadowOf(service.get()).getLastForegroundNotificationId() != 0);
         assertEquals("100%", text(installer, R.id.loading_percent));
         await("the installer to close", installer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
@@ -116,6 +115,7 @@ public class GameDataTest extends LauncherTestCase {
         InstallActivity installer = null;
         String report = null;
         for (String[] failure : cases) {
+            serve(failure[0], failure[1]);
             installer = install().get();
             assertEquals(State.ERROR, DataDownloadService.current().state);
             assertEquals(failure[2], text(installer, R.id.loading_warning_text));
@@ -163,7 +163,7 @@ public class GameDataTest extends LauncherTestCase {
         synchronized (Looper.getMainLooper().getQueue()) {
             service.destroy();
         }
-        assertEquals(State.PAUSED, downloadEnd());
+        assertEquals(State.PAUSED, downloadEnd(service));
         assertEquals("Download pausado. Reabra a atualização para retomar.",
                 text(installer.get(), R.id.loading_warning_text));
         assertTrue(installed(TEXDB).isFile());
@@ -172,8 +172,7 @@ public class GameDataTest extends LauncherTestCase {
         // The finished file is not fetched again: the server no longer has it.
         serve("data.example/files/" + TEXDB, null);
         installer.pause().stop().restart().start().resume();
-        startedService();
-        assertEquals(State.COMPLETE, downloadEnd());
+        assertEquals(State.COMPLETE, downloadEnd(startedService()));
         assertEquals("São Paulo City stand-in game data\n", read(installed(DATA)));
     }
 
@@ -200,9 +199,9 @@ public class GameDataTest extends LauncherTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals("VERIFICANDO", play.getText().toString());
         await("the game", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals("com.zalrolio.online.SAMP", nextStarted(home).getComponent().getClassName());
         String nick = read(new File(Api.GAME_CACHE_PATH, "NickName.ini"));
         assertTrue(nick, nick.matches("SPC_[0-9a-f]{16}"));
         assertTrue(read(new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini")).contains("\nname = " + nick + "\n"));
+        assertEquals("com.zalrolio.online.SAMP", nextStarted(home).getComponent().getClassName());
     }
 }
