@@ -20,8 +20,10 @@ import com.zalrolio.launcher.LauncherTestCase;
 import com.zalrolio.launcher.api.Api;
 import com.zalrolio.launcher.dataupdate.DataDownloadService;
 import com.zalrolio.launcher.dataupdate.DataDownloadService.State;
+import com.zalrolio.launcher.dataupdate.DataUpdateManager;
 import com.zalrolio.online.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -149,31 +151,38 @@ public class GameDataTest extends LauncherTestCase {
 
     @Test
     public void stoppedDownloadEndsPausedAndResumesWithoutRefetchingDoneFiles() throws Exception {
+        // A second file large enough to be stopped halfway.
+        String large = "São Paulo City stand-in game data\n".repeat(1 << 17);
+        serve("data.example/files/" + DATA, large);
+        File served = new File("target/stub-site/data.example/files/" + DATA);
+        JSONObject list = new JSONObject(read(new File("target/stub-site/data.example/files.json")));
+        list.getJSONArray("files").getJSONObject(1).put("size", served.length())
+                .put("sha256", DataUpdateManager.hash(served));
+        serve("data.example/files.json", list.toString());
         home();
         ActivityController<InstallActivity> installer = Robolectric.buildActivity(InstallActivity.class).setup();
         ServiceController<DataDownloadService> service = startedService();
         long end = System.currentTimeMillis() + 20_000;
-        // The first file is in place once the second one's download is announced; the worker goes on
-        // with the network, so the stop lands before the second file is installed.
-        while (!(DataDownloadService.current().file.equals(DATA) && DataDownloadService.current().current == 42)) {
+        // Bytes of the second file have arrived: the first file is in place.
+        while (!(DataDownloadService.current().file.equals(DATA) && DataDownloadService.current().current > 42)) {
             if (System.currentTimeMillis() > end) fail("the second file's download never started");
-            Thread.onSpinWait();
+            Thread.sleep(1);
         }
-        // Holding the main queue keeps the worker at its next published step until it is stopped.
-        synchronized (Looper.getMainLooper().getQueue()) {
-            service.destroy();
-        }
+        service.destroy();
         assertEquals(State.PAUSED, downloadEnd(service));
         assertEquals("Download pausado. Reabra a atualização para retomar.",
                 text(installer.get(), R.id.loading_warning_text));
         assertTrue(installed(TEXDB).isFile());
         assertFalse(installed(DATA).exists());
+        File parts = new File(app.getNoBackupFilesDir(), "city_secure_parts");
+        assertEquals(1, parts.list().length);
 
         // The finished file is not fetched again: the server no longer has it.
         serve("data.example/files/" + TEXDB, null);
         installer.pause().stop().restart().start().resume();
         assertEquals(State.COMPLETE, downloadEnd(startedService()));
-        assertEquals("São Paulo City stand-in game data\n", read(installed(DATA)));
+        assertEquals(large, read(installed(DATA)));
+        assertEquals(0, parts.list().length);
     }
 
     @Test
