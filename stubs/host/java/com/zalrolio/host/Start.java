@@ -117,14 +117,20 @@ public final class Start {
         }
 
         private int tapped;
+        private Activity tappedOn;
+        private long tappedAt;
 
+        /** The next tap comes once the screen changed, or 5 s after the last one, as a user waits for the app. */
         private void tap(Activity activity) {
             String[] taps = System.getProperty("taps", "").split(",");
             if (tapped >= taps.length || taps[tapped].isEmpty()) return;
+            if (activity == tappedOn && System.currentTimeMillis() - tappedAt < 5000) return;
             int id = activity.getResources().getIdentifier(taps[tapped], "id", activity.getPackageName());
             View view = id == 0 ? null : activity.findViewById(id);
             if (view != null && view.isShown() && view.isEnabled()) {
                 System.out.println("== tap " + taps[tapped++]);
+                tappedOn = activity;
+                tappedAt = System.currentTimeMillis();
                 view.performClick();
             }
         }
