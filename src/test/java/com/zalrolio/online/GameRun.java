@@ -3,6 +3,9 @@ package com.zalrolio.online;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -50,6 +53,13 @@ abstract class GameRun {
     void spawn() {
         message("[SPC_CHAR]", "{\"type\":\"close\"}");
         later(100);
+    }
+
+    /** The view the game shows on top: the panel or overlay opened last. */
+    @SuppressWarnings("unchecked")
+    <T extends View> T topView() {
+        ViewGroup content = game.findViewById(android.R.id.content);
+        return (T) content.getChildAt(content.getChildCount() - 1);
     }
 
     /** Calls a method of the game activity that the engine calls through JNI. */

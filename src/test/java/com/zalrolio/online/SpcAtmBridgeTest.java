@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -18,8 +17,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class SpcAtmBridgeTest extends GameRun {
 
     private WebView panel() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        return (WebView) content.getChildAt(content.getChildCount() - 1);
+        return topView();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -20,8 +19,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class SpcClothesBridgeTest extends GameRun {
 
     private WebView panel() {
-        ViewGroup content = game.findViewById(android.R.id.content);
-        return (WebView) content.getChildAt(content.getChildCount() - 1);
+        return topView();
     }
 
     private void action(Object controls, int kind, int id, int request) {

@@ -35,10 +35,9 @@ public class SpcFlyBridgeTest extends GameRun {
     @Test
     public void overlayInputReachesTheEngineUntilTheServerEndsFlying() {
         spawn();
-        ViewGroup content = game.findViewById(android.R.id.content);
         message("[SPC_FLY]", "x");
         message("[SPC_FLY]", "1");
-        SpcFlyOverlay overlay = (SpcFlyOverlay) content.getChildAt(content.getChildCount() - 1);
+        SpcFlyOverlay overlay = topView();
         button(overlay, "30 m/s").performClick();
         touch(button(overlay, "SUBIR"), MotionEvent.ACTION_DOWN, 0);
         View look = overlay.getChildAt(0);

@@ -3,7 +3,6 @@ package com.zalrolio.online;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -21,8 +20,7 @@ public class SpcGarageBridgeTest extends GameRun {
 
     private ShadowWebView open() {
         message("[SPC_GARAGE]", "{\"op\":\"open\",\"token\":5}");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = topView();
         shadowOf(web).getWebViewClient().onPageFinished(web, PAGE);
         return shadowOf(web);
     }

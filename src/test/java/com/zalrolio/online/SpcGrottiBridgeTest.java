@@ -3,7 +3,6 @@ package com.zalrolio.online;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -21,8 +20,7 @@ public class SpcGrottiBridgeTest extends GameRun {
         spawn();
         Engine.commands.clear();
         message("[SPC_GROTTI]", "{\"op\":\"open\",\"token\":3}");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = topView();
         ShadowWebView page = shadowOf(web);
         Engine.events.clear();
         message("[SPC_GROTTI]", "{\"op\":\"preview\",\"token\":4,\"vehicle\":1,\"model\":415}");

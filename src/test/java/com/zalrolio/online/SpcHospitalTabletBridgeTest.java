@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -33,8 +32,7 @@ public class SpcHospitalTabletBridgeTest extends GameRun {
         message("[SPC_CHAR]", "{" + row + "\"call\",\"row\":{\"id\":1003,\"nameHex\":\"43696461\",\"assigned\":0}}");
         message("[SPC_CHAR]", "{\"seq\":2,\"type\":\"hospital\",\"op\":\"call\",\"row\":{\"id\":1004,\"assigned\":0}}");
         message("[SPC_CHAR]", "{" + row + "\"end\"}");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = topView();
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().onPageFinished(web, "https://spc-hospital.local/");
         String state = page.getLastEvaluatedJavascript();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -27,8 +26,7 @@ public class SpcJobsBridgeTest extends GameRun {
         spawn();
         Engine.commands.clear();
         message("[SPC_AGENCY]", "{\"op\":\"agency\",\"token\":7,\"duty\":0}");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = topView();
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().onPageFinished(web, "https://spc-jobs.local/");
         assertEquals("(function(){if(!window.SpcJobs)return false;window.SpcJobs.render({\"op\":\"agency\",\"token\":7,"

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -27,8 +26,7 @@ public class SpcRadialBridgeTest extends GameRun {
         SpcCharacterBridge characters = ReflectionHelpers.getField(game, "mCharacters");
         characters.openRadial();
         idle();
-        ViewGroup content = game.findViewById(android.R.id.content);
-        web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        web = topView();
         menu = (SpcRadialBridge) shadowOf(web).getJavascriptInterface("RadialNative");
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -35,8 +34,7 @@ public class SpcStaffTabletBridgeTest extends GameRun {
         message("[SPC_CHAR]", "{" + row + "\"player\",\"row\":{\"id\":1001,\"nameHex\":\"426961\"}}");
         message("[SPC_CHAR]", "{" + row + "\"ticket\",\"row\":{\"id\":1002,\"nameHex\":\"43696461\",\"textHex\":\"61e7e36f\"}}");
         message("[SPC_CHAR]", "{" + row + "\"end\"}");
-        ViewGroup content = game.findViewById(android.R.id.content);
-        WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        WebView web = topView();
         ShadowWebView page = shadowOf(web);
         page.getWebViewClient().onPageFinished(web, "https://spc-staff.local/");
         String state = page.getLastEvaluatedJavascript();
