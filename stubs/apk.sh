@@ -3,7 +3,7 @@
 # server offers. A tiny manifest for package com.saopaulocity at version code 246, linked with aapt2 against
 # Debian's framework-res.apk and signed with apksigner (JAR v1 and APK Signature Scheme v2/v3) by the release
 # key made here with keytool; the same APK signed by another key is served beside it. The release certificate
-# is the installed app's signer in the host (target/apk/release.cer).
+# is the installed app's signer in the tests and the start (target/apk/release.cer).
 set -euo pipefail
 A=target/apk
 site=target/stub-site/config.example

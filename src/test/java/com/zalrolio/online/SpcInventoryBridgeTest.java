@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -46,7 +49,13 @@ public class SpcInventoryBridgeTest extends GameRun {
         String picture = inventory.image(124);
         assertTrue(picture.startsWith("data:image/png;base64,"));
         assertNotEquals(picture, inventory.image(101));
-        assertEquals("", inventory.image(119));
+        // An ordinary item's picture is the engine's RGBA pixels, repacked as they came.
+        String item = inventory.image(119);
+        byte[] png = Base64.decode(item.substring(item.indexOf(',') + 1), Base64.DEFAULT);
+        byte[] rgba = Engine.Inventory.nativePixels(119);
+        int center = (64 * 128 + 64) * 4;
+        assertEquals(Color.argb(rgba[center + 3] & 255, rgba[center] & 255, rgba[center + 1] & 255, rgba[center + 2] & 255),
+                BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(64, 64));
 
         Engine.commands.clear();
         inventory.command("spcinvmover 0 4");

@@ -6,6 +6,10 @@
  * back to the one that asked for it), and for each screen prints the texts it shows, its dialogs and
  * toasts, and writes a screenshot under target/. -Dseconds=N sets how long the run lasts. -Dtaps=a,b taps the
  * views with those id names, each once and in that order, as a user would when the screen shows them.
+ * The device holds the app as installed from the release build, signed by the release certificate of
+ * stubs/apk.sh. -Dupdate=launcher.apk has the config stand-in announce that APK of target/stub-site (its
+ * version, and its SHA-256 computed from the file, or -Dupdate.sha256); the screens outside the app that
+ * the update opens answer as a user would: installs from this source are allowed, the installer installs.
  */
 package com.zalrolio.host;
 
@@ -16,9 +20,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -40,8 +48,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -66,6 +79,11 @@ public final class Start {
             Application app = RuntimeEnvironment.getApplication();
             File[] old = new File("target").listFiles((dir, name) -> name.startsWith("screen-") && name.endsWith(".png"));
             for (File file : old == null ? new File[0] : old) file.delete();
+            PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+            installed.signatures = new Signature[]{new Signature(Files.readAllBytes(Path.of("target/apk/release.cer")))};
+            installed.signingInfo = ShadowArchivePackageManager.signingInfo(installed.signatures);
+            String update = System.getProperty("update", "");
+            if (!update.isEmpty()) announce("true".equals(update) ? "launcher.apk" : update);
             Intent intent = "SAMP".equals(System.getProperty("launch"))
                     ? new Intent(app, Class.forName("com.zalrolio.online.SAMP"))
                     : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -90,6 +108,14 @@ public final class Start {
                     top.onRequestPermissionsResult(asked.requestCode, names, results);
                 } else if (next != null && !inApp(next)) {
                     System.out.println("== outside the app: " + next.getAction() + " " + next.getDataString());
+                    outside(top, next);
+                } else if (next != null && updated) {
+                    // The installer replaced the app: what starts now is the new version, not this build.
+                    show(top);
+                    printMessages();
+                    System.out.println("== the app restarts as the installed version " + app.getPackageManager()
+                            .getPackageInfo(app.getPackageName(), 0).getLongVersionCode() + "; the run ends");
+                    return;
                 } else if (next != null) {
                     show(top);
                     stack.push(start(next));
@@ -114,6 +140,55 @@ public final class Start {
                 tap(top);
             }
             if (!stack.isEmpty()) show(stack.peek());
+        }
+
+        private boolean updated;
+
+        /** The config stand-in announces this APK of the served site, with its version and SHA-256. */
+        private static void announce(String apk) throws Exception {
+            File file = new File("target/stub-site/config.example", apk);
+            PackageInfo archive = app().getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
+            StringBuilder sha256 = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
+                sha256.append(String.format("%02x", b & 0xff));
+            }
+            String hash = System.getProperty("update.sha256", "");
+            String config = "{\"client_config\": {\"version_code\": " + archive.getLongVersionCode()
+                    + ", \"apk_update_enabled\": true, \"version_name\": \"" + archive.versionName
+                    + "\", \"apk_url\": \"https://config.example/" + apk + "\", \"apk_sha256\": \""
+                    + (hash.isEmpty() ? sha256 : hash) + "\"}}";
+            Files.write(new File(file.getParentFile(), "client_config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
+            System.out.println("== update announced: " + apk + " (" + file.length() + " bytes): " + config);
+        }
+
+        /**
+         * The screens outside the app that the launcher update opens, answered as a user would: the
+         * unknown-sources settings allow this source; the installer reads the APK the app hands it and
+         * installs it over the app (its version and signers).
+         */
+        private void outside(Activity top, Intent next) throws Exception {
+            PackageManager packages = app().getPackageManager();
+            if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(next.getAction())) {
+                shadowOf(packages).setCanRequestPackageInstalls(true);
+                System.out.println("  settings: installs from " + next.getDataString() + " allowed");
+                shadowOf(top).receiveResult(next, Activity.RESULT_OK, null);
+            } else if ("application/vnd.android.package-archive".equals(next.getType())) {
+                File apk = new File("target/installer.apk");
+                try (InputStream in = app().getContentResolver().openInputStream(next.getData())) {
+                    Files.write(apk.toPath(), in.readAllBytes());
+                }
+                PackageInfo archive = packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+                PackageInfo installed = shadowOf(packages).getInternalMutablePackageInfo(archive.packageName);
+                installed.versionName = archive.versionName;
+                installed.versionCode = (int) archive.getLongVersionCode();
+                installed.setLongVersionCode(archive.getLongVersionCode());
+                installed.signatures = archive.signatures;
+                installed.signingInfo = archive.signingInfo;
+                updated = true;
+                System.out.println("  installer: " + apk.length() + " bytes, " + archive.packageName + " "
+                        + archive.versionName + " (" + archive.getLongVersionCode() + ") installed");
+                shadowOf(top).receiveResult(next, Activity.RESULT_OK, null);
+            }
         }
 
         private int tapped;

@@ -3,8 +3,8 @@
  * Robolectric shadows below answer the native methods of the project's classes. They record what
  * the Java side sends (commands, dialog answers, chat lines, the open/close of modal UI and the
  * other calls, in `events`) and answer what it waits for (the transition cover's ticket, status and
- * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, camera frame state,
- * radar values and the live game surface). Registered in src/test/resources/robolectric.properties;
+ * reveal, HUD visibility, the engine's radial menu, inventory and RG pages, item pictures, camera
+ * frame state, radar values and the live game surface). Registered in src/test/resources/robolectric.properties;
  * a run or test calls reset() first, since Robolectric does not reset custom shadows.
  */
 package com.zalrolio.online;
@@ -114,6 +114,21 @@ public final class Engine {
         @Implementation protected static String nativePage() {
             return page("Mochila", "<pre id=\"s\"></pre><button onclick=\"InvNative.close()\">Fechar</button>"
                     + "<script>window.state=function(s,w,r){document.getElementById('s').textContent=JSON.stringify(s);};</script>");
+        }
+
+        /** An item's picture, 128x128 RGBA: a placeholder, one solid disc on a clear ground, in a colour of its own. */
+        @Implementation protected static byte[] nativePixels(int item) {
+            int color = android.graphics.Color.HSVToColor(new float[]{item * 137.5f % 360, 0.75f, 0.9f});
+            byte[] rgba = new byte[128 * 128 * 4];
+            for (int i = 0; i < 128 * 128; i++) {
+                int x = i % 128 - 64, y = i / 128 - 64;
+                if (x * x + y * y > 56 * 56) continue;
+                rgba[i * 4] = (byte) (color >> 16);
+                rgba[i * 4 + 1] = (byte) (color >> 8);
+                rgba[i * 4 + 2] = (byte) color;
+                rgba[i * 4 + 3] = (byte) 255;
+            }
+            return rgba;
         }
     }
 
