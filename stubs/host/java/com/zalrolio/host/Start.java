@@ -32,6 +32,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalrolio.launcher.dataupdate.DataUpdateManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Request;
@@ -54,7 +56,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -148,15 +149,11 @@ public final class Start {
         private static void announce(String apk) throws Exception {
             File file = new File("target/stub-site/config.example", apk);
             PackageInfo archive = app().getPackageManager().getPackageArchiveInfo(file.getPath(), 0);
-            StringBuilder sha256 = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath()))) {
-                sha256.append(String.format("%02x", b & 0xff));
-            }
             String hash = System.getProperty("update.sha256", "");
             String config = "{\"client_config\": {\"version_code\": " + archive.getLongVersionCode()
                     + ", \"apk_update_enabled\": true, \"version_name\": \"" + archive.versionName
                     + "\", \"apk_url\": \"https://config.example/" + apk + "\", \"apk_sha256\": \""
-                    + (hash.isEmpty() ? sha256 : hash) + "\"}}";
+                    + (hash.isEmpty() ? DataUpdateManager.hash(file) : hash) + "\"}}";
             Files.write(new File(file.getParentFile(), "client_config.json").toPath(), config.getBytes(StandardCharsets.UTF_8));
             System.out.println("== update announced: " + apk + " (" + file.length() + " bytes): " + config);
         }

@@ -26,6 +26,7 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.zalrolio.host.ShadowArchivePackageManager;
 import com.zalrolio.launcher.LauncherTestCase;
 import com.zalrolio.launcher.api.Api;
+import com.zalrolio.launcher.dataupdate.DataUpdateManager;
 import com.zalrolio.online.R;
 
 import org.junit.After;
@@ -42,7 +43,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -92,11 +92,7 @@ public class LauncherUpdateTest extends LauncherTestCase {
     }
 
     private static String sha256(String apk) throws Exception {
-        StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(SITE, apk).toPath()))) {
-            hex.append(String.format("%02x", b & 0xff));
-        }
-        return hex.toString();
+        return DataUpdateManager.hash(new File(SITE, apk));
     }
 
     private static IntentForResult awaitStarted(Activity activity) throws InterruptedException {
