@@ -390,11 +390,12 @@ public final class SpcAnimacoesBridge {
                 toast("Animação indisponível.");
                 return;
             }
+            // A rule without a usable loop field throws here, before anything is claimed.
+            boolean loop = animation.getBoolean("loop");
             // Ends any previous animation, notifying the host, before claiming running for the new
             // token.
             finish(running, true);
             running = token;
-            boolean loop = animation.getBoolean("loop");
             hide();
             // When Host.play returns false, the claim is dropped without calling Host.stop.
             if (!host.play(animation, token)) {

@@ -112,9 +112,10 @@ public final class SpcCharacterBridge {
     private volatile boolean banned;
     /**
      * Each ready command is sent once per connection. A false send leaves the flag unset so the
-     * next `[SPC_CHAR]` tries again, and `disconnected` clears all four flags.
+     * next `[SPC_CHAR]` tries again, and `disconnected` clears all four flags. Volatile, as
+     * `handle` reads and sets them on its own thread and `disconnected` clears them on the UI thread.
      */
-    private boolean motionAnnounced, mediaAnnounced, phoneAnnounced, garageAnnounced;
+    private volatile boolean motionAnnounced, mediaAnnounced, phoneAnnounced, garageAnnounced;
     /**
      * Session token from server payloads. A value of 0 or less means there is no session, and both
      * `command` and `action` then do nothing.

@@ -38,6 +38,10 @@ public class ChatBarTest extends GameRun {
         assertEquals(View.GONE, ((View) input.getParent()).getVisibility());
         engineCalls("showKeyboard");
         assertEquals(View.VISIBLE, ((View) input.getParent()).getVisibility());
+        // The keyboard's action key is Send, which submits, not an Enter that adds a line.
+        EditorInfo editor = new EditorInfo();
+        input.onCreateInputConnection(editor);
+        assertEquals(EditorInfo.IME_ACTION_SEND, editor.imeOptions & (EditorInfo.IME_MASK_ACTION | EditorInfo.IME_FLAG_NO_ENTER_ACTION));
 
         input.setText("a".repeat(144));
         input.append("b");

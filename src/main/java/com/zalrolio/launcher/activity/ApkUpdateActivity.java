@@ -45,10 +45,10 @@ public class ApkUpdateActivity extends AppCompatActivity {
 
     private static final String CHANNEL_ID = "launcher_update_channel";
     /**
-     * Used as a String.format pattern in three places, but it holds no format specifier, so every
-     * version maps to this same file name in the updates folder.
+     * Used as a String.format pattern in three places; each version maps to its own file name in
+     * the updates folder.
      */
-    private static final String APK_FILENAME = "launcher_update.apk";
+    private static final String APK_FILENAME = "launcher_update_%s.apk";
     /**
      * The progress notification uses this ID and the completion notification uses ID + 1, so
      * cancelling this one in onDestroy leaves the completion notice shown.
@@ -63,7 +63,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
     private boolean isDownloadInProgress = false;
     /**
      * Static, so it is shared by every instance: while a toast is pending or within 3 s of showing
-     * one, further safeShowToast calls are dropped.
+     * one, further safeShowToast calls are dropped. onDestroy clears it, as it drops the reset.
      */
     private static boolean isToastShown = false;
 
@@ -149,9 +149,8 @@ public class ApkUpdateActivity extends AppCompatActivity {
 
     private void showStartNotification() {
         Intent intent = new Intent(this, ApkUpdateActivity.class);
-        // Tapping the progress notification reopens this activity in a fresh task, clearing
-        // whatever the task held.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Tapping the progress notification brings back this running activity, with its download.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -224,8 +223,8 @@ public class ApkUpdateActivity extends AppCompatActivity {
         }
 
         updateNotification("Baixando atualização", "Iniciando download...", 0, 100, true);
-        // newVersion only feeds the file name pattern, so the download always lands at
-        // folder/launcher_update.apk.
+        // newVersion only feeds the file name pattern, so the download lands at
+        // folder/launcher_update_<version>.apk.
         BaseDownloadTask downloadTask = createDownloadTask(updateUrl, folder.getPath(), newVersion);
         downloadTask.start();
     }
@@ -305,16 +304,16 @@ public class ApkUpdateActivity extends AppCompatActivity {
                         });
 
                         updateNotification("Atualização do launcher", "Download concluído, instalando...", 100, 100, false);
-                        // Both this call and the task path resolve to the same file, because the
-                        // name pattern ignores the version.
+                        // Both this call and the task path resolve to the same file, named after
+                        // the version.
                         installUpdate(newVersion);
                     }
                 });
     }
 
     public void installUpdate(String cycleName) {
-        // Resolves the same path createDownloadTask wrote to: launcher_update.apk under the
-        // updates folder.
+        // Resolves the same path createDownloadTask wrote to: launcher_update_<version>.apk under
+        // the updates folder.
         String fileName = String.format(APK_FILENAME, cycleName.replace("build_", "").replace(".", "_"));
         File file = new File(getExternalFilesDir("updates"), fileName);
         String fileNamePath = file.getAbsolutePath();
@@ -415,8 +414,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
     }
 
     private boolean isApkAlreadyDownloaded(String version) {
-        // Since the pattern has no format specifier, this checks whether any update file exists,
-        // whichever version it came from.
+        // Only a file downloaded for this same version counts.
         String fileName = String.format(APK_FILENAME, version.replace("build_", "").replace(".", "_"));
         File file = new File(getExternalFilesDir("updates"), fileName);
         return file.exists();
@@ -460,9 +458,10 @@ public class ApkUpdateActivity extends AppCompatActivity {
             notificationManager.cancel(NOTIFICATION_ID);
         }
         if (mainHandler != null) {
-            // A null token removes every pending post, including the delayed finish and queued
-            // view updates.
+            // A null token removes every pending post, including the delayed finish, queued
+            // view updates and the toast flag's reset, so the flag is cleared here.
             mainHandler.removeCallbacksAndMessages(null);
+            isToastShown = false;
         }
     }
 }

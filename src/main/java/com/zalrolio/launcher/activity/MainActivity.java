@@ -408,13 +408,12 @@ public class MainActivity extends AppCompatActivity {
             connection.setReadTimeout(5000);
 
             InputStream inputStream = connection.getInputStream();
-            Scanner scanner = new Scanner(inputStream, StandardCharsets.UTF_8.name());
-            // The \A delimiter matches only at the start of input, so next() returns the entire
-            // stream as a single token.
-            scanner.useDelimiter("\\A");
-            String result = scanner.hasNext() ? scanner.next() : "";
-            scanner.close();
-            return result;
+            try (Scanner scanner = new Scanner(inputStream, StandardCharsets.UTF_8.name())) {
+                // The \A delimiter matches only at the start of input, so next() returns the entire
+                // stream as a single token.
+                scanner.useDelimiter("\\A");
+                return scanner.hasNext() ? scanner.next() : "";
+            }
         } catch (Exception e) {
             return null;
         }
@@ -1268,9 +1267,9 @@ public class MainActivity extends AppCompatActivity {
                 parentDir.mkdirs();
             }
 
-            FileWriter writer = new FileWriter(versionFile);
-            writer.write(currentVersion);
-            writer.close();
+            try (FileWriter writer = new FileWriter(versionFile)) {
+                writer.write(currentVersion);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

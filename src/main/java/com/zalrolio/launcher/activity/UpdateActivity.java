@@ -114,7 +114,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void showStartNotification() {
         Intent notificationIntent = new Intent(this, UpdateActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -394,9 +394,9 @@ public class UpdateActivity extends AppCompatActivity {
     private void updateVersionFile(String updatePath) {
         try {
             File versionFile = new File(updatePath, "version.txt");
-            FileWriter writer = new FileWriter(versionFile);
-            writer.write(newVersion);
-            writer.close();
+            try (FileWriter writer = new FileWriter(versionFile)) {
+                writer.write(newVersion);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -443,6 +443,7 @@ public class UpdateActivity extends AppCompatActivity {
         // Limpar handler
         if (mainHandler != null) {
             mainHandler.removeCallbacksAndMessages(null);
+            isToastShown = false;
         }
     }
 }

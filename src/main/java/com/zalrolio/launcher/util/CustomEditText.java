@@ -25,9 +25,10 @@ public class CustomEditText extends EditText {
 
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
-        // Returns true to consume Back; every other key returns false and passes on.
+        // Returns true to consume Back, telling the host once per press, on key down; every other
+        // key returns false and passes on.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            ((SAMP)mContext).onEventBackPressed();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) ((SAMP)mContext).onEventBackPressed();
             return true;
         }
         return false;

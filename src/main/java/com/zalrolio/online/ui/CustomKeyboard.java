@@ -57,11 +57,14 @@ public class CustomKeyboard
         mInputEt.setTextColor(Color.WHITE);
         mInputEt.setHintTextColor(0xFFBDBDBD);
         mInputEt.setTextSize(16.0f);
-        // Multi-line input is combined with IME_ACTION_SEND, so the editor listener below treats
-        // the keyboard's action key as submit.
+        // The field wraps over several lines, but the keyboard is told single-line text, since a
+        // multi-line type would hide IME_ACTION_SEND behind Enter; the editor listener below
+        // treats the keyboard's action key as submit.
         mInputEt.setInputType(android.text.InputType.TYPE_CLASS_TEXT |
                 android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES |
                 android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        mInputEt.setRawInputType(android.text.InputType.TYPE_CLASS_TEXT |
+                android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mInputEt.setMinLines(1);
         mInputEt.setMaxLines(3);
         mInputEt.setHorizontallyScrolling(false);

@@ -33,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +116,13 @@ public class LauncherUpdateTest extends LauncherTestCase {
         try (InputStream in = app.getContentResolver().openInputStream(install.getData())) {
             assertArrayEquals(Files.readAllBytes(new File(SITE, apk).toPath()), in.readAllBytes());
         }
+    }
+
+    /** Tapping the download's notification brings back the running screen, not a new one without the update. */
+    private void assertNotificationReopens(int id, Class<?> screen) {
+        Intent tap = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id).contentIntent).getSavedIntent();
+        assertEquals(screen.getName(), tap.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
     }
 
     private static String text(Activity activity, int id) {
@@ -229,6 +237,7 @@ public class LauncherUpdateTest extends LauncherTestCase {
         assertEquals("Atualização concluída", text(activity, R.id.loading_text));
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
         assertEquals("Jogo atualizado com sucesso!", done.extras.getString(Notification.EXTRA_TEXT));
+        assertNotificationReopens(2, UpdateActivity.class);
     }
 
     @Test
@@ -245,13 +254,16 @@ public class LauncherUpdateTest extends LauncherTestCase {
 
     @Test
     public void updateActivitiesReturnAtOnceWithoutExtrasOrForTheInstalledVersion() throws Exception {
-        for (Class<? extends Activity> type : new Class[]{UpdateActivity.class, ApkUpdateActivity.class}) {
+        // Twice each: the toast of a screen that closed at once doesn't silence the next one.
+        for (Class<? extends Activity> type : new Class[]{UpdateActivity.class, ApkUpdateActivity.class, UpdateActivity.class, ApkUpdateActivity.class}) {
             ShadowToast.reset();
-            Activity activity = Robolectric.buildActivity(type, new Intent(app, type)).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, new Intent(app, type)).setup();
+            Activity activity = screen.get();
             assertTrue(activity.isFinishing());
             assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
             shadowOf(android.os.Looper.getMainLooper()).idle();
             assertEquals("Erro: dados de atualização não recebidos", ShadowToast.getTextOfLatestToast());
+            screen.destroy();
         }
         Activity current = Robolectric.buildActivity(ApkUpdateActivity.class,
                 update(ApkUpdateActivity.class, "launcher.apk", "Beta 1.0.0.0")).setup().get();
@@ -265,16 +277,21 @@ public class LauncherUpdateTest extends LauncherTestCase {
                 update(ApkUpdateActivity.class, "launcher.apk", "Beta 1.0.0.1")).setup().get();
         assertInstallerOpens(awaitStarted(activity).intent, "launcher.apk");
         await("the activity to close", activity::isFinishing);
+        assertNotificationReopens(3, ApkUpdateActivity.class);
     }
 
     @Test
-    public void apkUpdateActivityRefusesAnotherSigner() throws Exception {
+    public void apkUpdateActivityRefusesAnotherSignerAfterAnEarlierUpdate() throws Exception {
+        ApkUpdateActivity earlier = Robolectric.buildActivity(ApkUpdateActivity.class,
+                update(ApkUpdateActivity.class, "launcher.apk", "Beta 1.0.0.1")).setup().get();
+        await("the earlier installer", () -> shadowOf(earlier).getNextStartedActivity() != null);
+        // The earlier version's file stays on disk; the next version is downloaded anew.
         ApkUpdateActivity activity = Robolectric.buildActivity(ApkUpdateActivity.class,
-                update(ApkUpdateActivity.class, "launcher-other.apk", "Beta 1.0.0.1")).setup().get();
+                update(ApkUpdateActivity.class, "launcher-other.apk", "Beta 1.0.0.2")).setup().get();
         await("the refusal", activity::isFinishing);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("O arquivo de atualização não é válido", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(new File(activity.getExternalFilesDir("updates"), "launcher_update.apk").exists());
+        assertFalse(new File(activity.getExternalFilesDir("updates"), "launcher_update_Beta 1_0_0_2.apk").exists());
     }
 }
