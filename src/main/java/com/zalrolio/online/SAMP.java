@@ -10,6 +10,7 @@
 package com.zalrolio.online;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -434,7 +435,7 @@ public class SAMP extends GTASA implements CustomKeyboard.InputListener, HeightP
                     if (surfaceView != null) {
                         surfaceView.setVisibility(View.GONE);
                     }
-                    getWindow().setBackgroundDrawable(new ColorDrawable(0xFF000000));
+                    getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 } catch (Exception e) {
                 }
 

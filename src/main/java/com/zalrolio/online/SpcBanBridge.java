@@ -5,6 +5,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -39,18 +40,20 @@ final class SpcBanBridge {
                 ? "até " + DateFormat.getDateTimeInstance().format(new Date(until * 1000L)) : "permanente");
 
         screen = new FrameLayout(activity);
-        screen.setBackgroundColor(0xFF000000);
+        screen.setBackgroundColor(Color.BLACK);
         screen.setClickable(true);
         LinearLayout content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
         content.addView(label("VOCÊ ESTÁ BANIDO", 22, 0xFFFF555B));
-        content.addView(label(text.toString(), 15, 0xFFFFFFFF));
+        content.addView(label(text.toString(), 15, Color.WHITE));
         TextView back = label("VOLTAR AO INÍCIO", 15, 0xFFBB77FF);
         back.setOnClickListener(v -> activity.goToLauncher());
         content.addView(back);
-        screen.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
-        activity.addContentView(screen, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        activity.addContentView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         screen.bringToFront();
     }
 

@@ -9,6 +9,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -411,7 +412,7 @@ public final class SpcCharacterBridge {
     private void ensureWeb() {
         if (web != null) return;
         web = new WebView(activity);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -462,8 +463,9 @@ public final class SpcCharacterBridge {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) {return true;}
             @Override public boolean shouldOverrideUrlLoading(WebView v, String url) {return true;}
         });
-        // -1 for both sizes is MATCH_PARENT, so the view covers the whole content area.
-        activity.addContentView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The view covers the whole content area.
+        activity.addContentView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         web.loadDataWithBaseURL(ORIGIN, SpcAssets.text(activity, "character"), "text/html", "UTF-8", null);
     }
 

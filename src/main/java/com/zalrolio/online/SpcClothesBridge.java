@@ -7,6 +7,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
@@ -77,7 +78,7 @@ final class SpcClothesBridge {
         try { view = new WebView(owner); } catch (RuntimeException ignored) { closeSession(session); failed(); return; }
         token = session;
         web = view;
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setTextZoom(100);

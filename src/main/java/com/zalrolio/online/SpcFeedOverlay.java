@@ -147,12 +147,12 @@ final class SpcFeedOverlay {
                 paint.setStyle(Paint.Style.FILL); paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextSize(23 * density);
                 canvas.drawText(error ? "×" : success ? "✓" : "i", x, y + 8 * density, paint);
-                paint.setColor(0xFFFFFFFF); paint.setShadowLayer(2 * density, 0, density, 0xFF000000);
+                paint.setColor(Color.WHITE); paint.setShadowLayer(2 * density, 0, density, Color.BLACK);
                 paint.setTextSize(15 * density); canvas.drawText(heading, x, 58 * density, paint);
                 paint.clearShadowLayer();
                 TextPaint text = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-                text.setColor(0xFFFFFFFF); text.setTextSize(13 * density);
-                text.setShadowLayer(2 * density, 0, density, 0xFF000000);
+                text.setColor(Color.WHITE); text.setTextSize(13 * density);
+                text.setShadowLayer(2 * density, 0, density, Color.BLACK);
                 // The message wraps inside a 12 dp margin on each side; the floor of 1 keeps
                 // StaticLayout valid before layout gives the view a width.
                 int width = Math.max(1, getWidth() - (int) (24 * density));

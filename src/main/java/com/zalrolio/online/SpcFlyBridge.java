@@ -35,9 +35,10 @@ final class SpcFlyBridge {
                     requestExit();
                 }
             });
-            // Both dimensions of -1 mean MATCH_PARENT; the overlay covers the whole window, above
+            // The overlay covers the whole window, above
             // the existing content.
-            activity.addContentView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            activity.addContentView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             overlay.bringToFront();
         } else if (overlay != null) {
             // stop() sends a final paused, zero-axis input before the view is detached.

@@ -88,7 +88,7 @@ public final class SpcFlyOverlay extends FrameLayout {
                     return true;
             }
         });
-        addView(look, new LayoutParams(-1, -1));
+        addView(look, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         stick = new Stick(context);
         LayoutParams stickParams = new LayoutParams(dp(164), dp(164), Gravity.BOTTOM | Gravity.LEFT);
@@ -121,7 +121,8 @@ public final class SpcFlyOverlay extends FrameLayout {
         toolbar.addView(pauseButton);
         toolbar.addView(speedButton);
         toolbar.addView(exit);
-        LayoutParams toolbarParams = new LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        LayoutParams toolbarParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         toolbarParams.topMargin = dp(12);
         addView(toolbar, toolbarParams);
 
@@ -133,7 +134,8 @@ public final class SpcFlyOverlay extends FrameLayout {
         downButton.setOnTouchListener((view, event) -> holdVertical(event, false));
         verticalButtons.addView(upButton);
         verticalButtons.addView(downButton);
-        LayoutParams verticalParams = new LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.RIGHT);
+        LayoutParams verticalParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT);
         verticalParams.rightMargin = dp(24);
         verticalParams.bottomMargin = dp(26);
         addView(verticalButtons, verticalParams);
@@ -149,7 +151,8 @@ public final class SpcFlyOverlay extends FrameLayout {
             // all axes are cleared here.
             resetAxes();
         });
-        LayoutParams eyeParams = new LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        LayoutParams eyeParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         eyeParams.topMargin = dp(12);
         eyeParams.rightMargin = dp(12);
         // Added last so it stays on top and remains visible while the other controls are hidden.

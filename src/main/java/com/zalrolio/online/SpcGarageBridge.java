@@ -9,6 +9,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
@@ -108,7 +109,7 @@ final class SpcGarageBridge {
         try { view = new WebView(owner); } catch (RuntimeException ignored) { closeSession(session); openList(); return; }
         token = session;
         web = view;
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setTextZoom(100);

@@ -8,6 +8,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -53,7 +54,7 @@ final class SpcGrottiBridge {
         reset();
         token = session;
         web = new WebView(owner);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setTextZoom(100);

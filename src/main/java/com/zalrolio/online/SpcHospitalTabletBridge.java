@@ -10,6 +10,7 @@
 package com.zalrolio.online;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,7 +183,7 @@ final class SpcHospitalTabletBridge {
     private void ensureWeb() {
         if (web != null) return;
         web = new WebView(activity);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -476,7 +476,7 @@ final class SpcPhoneBridge {
             messageBanner(event);
             if(!settings.getBoolean("silent",false)){try{
              ToneGenerator tone=new ToneGenerator(AudioManager.STREAM_MUSIC,70);
-             tone.startTone(25,170);ui.postDelayed(tone::release,300);
+             tone.startTone(ToneGenerator.TONE_PROP_ACK,170);ui.postDelayed(tone::release,300);
             }catch(RuntimeException ignored){}}
            }
           }
@@ -489,7 +489,7 @@ final class SpcPhoneBridge {
             messageBanner(event.getJSONObject("row"));
             if(!settings.getBoolean("silent",false)){try{
              ToneGenerator tone=new ToneGenerator(AudioManager.STREAM_MUSIC,70);
-             tone.startTone(25,170);ui.postDelayed(tone::release,300);
+             tone.startTone(ToneGenerator.TONE_PROP_ACK,170);ui.postDelayed(tone::release,300);
             }catch(RuntimeException ignored){}}
            }
           }
@@ -571,7 +571,7 @@ final class SpcPhoneBridge {
       event.optString("name"):(mail?"Mail":"Mensagens")+"  ·  9"+peer;
      float d=this.owner.getResources().getDisplayMetrics().density;
      banner=new TextView(this.owner);
-     banner.setTextColor(0xffffffff);banner.setTextSize(14);banner.setMaxLines(2);
+     banner.setTextColor(Color.WHITE);banner.setTextSize(14);banner.setMaxLines(2);
      banner.setEllipsize(android.text.TextUtils.TruncateAt.END);
      banner.setText(owner+"\n"+body);
      GradientDrawable shape=new GradientDrawable();
@@ -765,7 +765,8 @@ final class SpcPhoneBridge {
       // The bridge carries the generation that built this page, so the page stops being able to
       // act once reset changes epoch.
       web.addJavascriptInterface(new Controls(generation),"PhoneNative");
-      owner.addContentView(web,new FrameLayout.LayoutParams(-1,-1));
+      owner.addContentView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+              ViewGroup.LayoutParams.MATCH_PARENT));
       web.loadUrl(ORIGIN+"/index");
      }
      visible=true;

@@ -10,6 +10,7 @@
 package com.zalrolio.online;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
@@ -68,7 +69,7 @@ final class SpcRadialBridge {
 
         hud.set(true);
         web = new WebView(activity);
-        web.setBackgroundColor(0);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.getSettings().setJavaScriptEnabled(true);
         web.getSettings().setTextZoom(100);
         web.getSettings().setAllowFileAccess(false);
@@ -88,8 +89,9 @@ final class SpcRadialBridge {
                 return true;
             }
         });
-        // -1 is MATCH_PARENT, so the overlay covers the whole content area.
-        activity.addContentView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The overlay covers the whole content area.
+        activity.addContentView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         web.bringToFront();
         loadPage(Page.MENU);
     }

@@ -259,9 +259,10 @@ final class SpcRgBridge {
         // keeps touches from reaching the game.
         clearViews();
         root = new FrameLayout(activity);
-        root.setBackgroundColor(0);
+        root.setBackgroundColor(Color.TRANSPARENT);
         root.setClickable(true);
-        activity.addContentView(root, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         root.bringToFront();
     }
 
@@ -281,7 +282,8 @@ final class SpcRgBridge {
         LinearLayout row = new LinearLayout(activity);
         row.setOrientation(LinearLayout.HORIZONTAL);
         row.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, gravity);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
         lp.setMargins(dp(8), dp(8), dp(8), dp(8));
         root.addView(row, lp);
         return row;
@@ -300,7 +302,8 @@ final class SpcRgBridge {
 
     private void waitScreen(String text) {
         makeRoot();
-        root.addView(label(text), new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(label(text), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         controls(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL).addView(
                 button("Cancelar", this::cancel));
     }
@@ -325,7 +328,8 @@ final class SpcRgBridge {
         busy = false;
         makeRoot();
         root.addView(label("Foto do RG • enquadre o rosto do personagem"),
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 
         SurfaceView surface = activity.GetSurfaceView();
         FrameLayout target = root;
@@ -445,7 +449,7 @@ final class SpcRgBridge {
             details.put("foto", "data:image/jpeg;base64," + photo);
 
             web = new WebView(activity);
-            web.setBackgroundColor(0);
+            web.setBackgroundColor(Color.TRANSPARENT);
             web.getSettings().setJavaScriptEnabled(true);
             web.getSettings().setAllowFileAccess(false);
             web.getSettings().setAllowContentAccess(false);
@@ -472,7 +476,8 @@ final class SpcRgBridge {
                     });
                 }
             });
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT);
             // The bottom margin leaves room for the close button (58 dp) or the signing panel (104
             // dp).
             lp.bottomMargin = dp(signing ? 104 : 58);
@@ -490,13 +495,14 @@ final class SpcRgBridge {
             panel.setOrientation(LinearLayout.VERTICAL);
             panel.setGravity(Gravity.CENTER);
             panel.setBackgroundColor(0xD0222222);
-            root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+            root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             EditText input = new EditText(activity);
             input.setSingleLine(true);
             input.setTextColor(Color.WHITE);
             input.setHintTextColor(0xFFBBBBBB);
             input.setHint("Assine digitando seu nome completo");
-            panel.addView(input, new LinearLayout.LayoutParams(-1, dp(48)));
+            panel.addView(input, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
             LinearLayout bar = new LinearLayout(activity);
             bar.setGravity(Gravity.CENTER);
             panel.addView(bar);

@@ -59,7 +59,8 @@ final class SpcStaffCommands {
         int mode = target < 0 ? -1 : target == 0 ? 0 : 1;
         // Every number must lie in 0..2147483647, so it prints as a plain non-negative decimal in
         // the header.
-        require(mode >= 0 && target <= 2147483647L && value >= 0 && value <= 2147483647L && value2 >= 0 && value2 <= 2147483647L);
+        require(mode >= 0 && target <= Integer.MAX_VALUE && value >= 0 && value <= Integer.MAX_VALUE
+                && value2 >= 0 && value2 <= Integer.MAX_VALUE);
         String value3 = text == null ? "" : text;
         for (int i = 0; i < value3.length(); i++) require(!Character.isISOControl(value3.charAt(i)));
         boolean cp1252 = kind.equals("ticket_reply");

@@ -357,7 +357,7 @@ final class SpcStaffTabletBridge {
         Object value = object.get(name);
         if (!(value instanceof Number)) throw new IllegalArgumentException();
         double number = ((Number) value).doubleValue();
-        if (!Double.isFinite(number) || number != Math.rint(number) || number < 0 || number > 2147483647D)
+        if (!Double.isFinite(number) || number != Math.rint(number) || number < 0 || number > Integer.MAX_VALUE)
             throw new IllegalArgumentException();
         return (long) number;
     }

@@ -10,6 +10,7 @@
  */
 package com.zalrolio.online;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -54,7 +55,7 @@ final class SpcTransitionCover extends FrameLayout {
     SpcTransitionCover(SAMP activity) {
         super(activity);
         this.activity = activity;
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
         // Being clickable makes the cover take the touches, so they do not reach the views behind
         // it.
         setClickable(true);
@@ -65,7 +66,7 @@ final class SpcTransitionCover extends FrameLayout {
 
         TextView title = new TextView(activity);
         title.setText("SÃO PAULO CITY");
-        title.setTextColor(0xFFFFFFFF);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(21);
         title.setGravity(Gravity.CENTER);
         content.addView(title, new LinearLayout.LayoutParams(

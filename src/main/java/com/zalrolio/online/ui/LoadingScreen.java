@@ -76,11 +76,13 @@ public class LoadingScreen {
     public LoadingScreen(Activity activity) {
         this.activity = activity;
         handler = new Handler(Looper.getMainLooper());
-        // Inflated without a parent and added with -1, -1 (MATCH_PARENT) params so it covers the
+        // Inflated without a parent and added with MATCH_PARENT params so it covers the
         // whole content area; INVISIBLE keeps it laid out while hidden.
         mainLayout = activity.getLayoutInflater().inflate(R.layout.loadingscreen, null);
         mainLayout.setVisibility(View.INVISIBLE);
-        activity.addContentView(mainLayout, new ConstraintLayout.LayoutParams(-1, -1));
+        activity.addContentView(mainLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
+                
+                ConstraintLayout.LayoutParams.MATCH_PARENT));
         loadingStatusText = mainLayout.findViewById(R.id.loadingStatusText);
         banner = mainLayout.findViewById(R.id.loadingBackground);
         musicTitle = mainLayout.findViewById(R.id.musicTitle);
@@ -142,10 +144,9 @@ public class LoadingScreen {
         if (!progress.active()) return;
         long now = SystemClock.uptimeMillis();
         progress.advance(now);
-        // 1 = connecting, 2 = authenticating, anything else = loading resources
         int state = progress.state();
-        if (state == 1) updateStatusUI(STATUS_CONNECTING);
-        else if (state == 2) updateStatusUI(STATUS_AUTHENTICATING);
+        if (state == LoadingProgress.CONNECTING) updateStatusUI(STATUS_CONNECTING);
+        else if (state == LoadingProgress.AUTHENTICATING) updateStatusUI(STATUS_AUTHENTICATING);
         else updateStatusUI(STATUS_RESOURCES);
         long delay = progress.delay(now);
         // A negative delay ends the ticking until the next event calls this again.

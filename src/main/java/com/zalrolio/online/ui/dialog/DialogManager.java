@@ -62,7 +62,8 @@ public class DialogManager {
         positive.setOnClickListener(v -> answer(1));
         negative.setOnClickListener(v -> answer(0));
         root.setVisibility(View.GONE);
-        activity.addContentView(root, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(root, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void show(int id, int style, String caption, String info, String button1, String button2) {
