@@ -131,22 +131,25 @@ public final class DataUpdateManager {
                         + "; cache=" + con.getHeaderField("CF-Cache-Status")
                         + "; idade=" + con.getHeaderField("Age"));
                 // The first authorization failure is retried once.
-                if ((status == 401 || status == 403) && attempt == 0) continue;
+                if ((status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)
+                        && attempt == 0) continue;
                 // The server's explanation is read only for non-200 responses and is added to the
                 // failure details when non-empty.
-                String reason = status == 200 ? "" : HttpFailureReason.read(con);
+                String reason = status == HttpURLConnection.HTTP_OK ? "" : HttpFailureReason.read(con);
                 String details = "Recurso: " + resource + "\nHTTP: " + status
                         + (reason.isEmpty() ? "" : "\nResposta: " + reason);
                 // Reached only on the second attempt, because the first 401/403 continues the
                 // loop.
-                if (status == 401 || status == 403) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                        || status == HttpURLConnection.HTTP_FORBIDDEN) {
                     throw new DataUpdateFailure(DataUpdateFailure.Code.AUTH,
                             "Não foi possível autorizar o download. Entre novamente com Google.",
                             details);
                 }
                 // A 404 gets its own message; every other non-200 status reports the code.
-                if (status != 200) throw new DataUpdateFailure(DataUpdateFailure.Code.HTTP,
-                        status == 404 ? "Arquivo de atualização não encontrado no servidor."
+                if (status != HttpURLConnection.HTTP_OK) throw new DataUpdateFailure(DataUpdateFailure.Code.HTTP,
+                        status == HttpURLConnection.HTTP_NOT_FOUND
+                                ? "Arquivo de atualização não encontrado no servidor."
                                 : "O servidor recusou a atualização (HTTP " + status + ").",
                         details);
                 try (InputStream in = con.getInputStream()) {
@@ -188,7 +191,7 @@ public final class DataUpdateManager {
      * keeps "data/a" from matching "data/ab".
      */
     private static void clearIntegrityCacheForPrefix(Context c, String cleanupPath) {
-        SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", 0);
+        SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         String prefix = cleanupPath.endsWith("/") ? cleanupPath : cleanupPath + "/";
         for (Map.Entry<String, ?> item : prefs.getAll().entrySet()) {
@@ -204,7 +207,7 @@ public final class DataUpdateManager {
      */
     private static void applyManifestCleanup(Context c, DataManifest m, File root, Progress progress) throws IOException {
         if (m.cleanup.isEmpty()) return;
-        SharedPreferences prefs = c.getSharedPreferences("spc_data_cleanup", 0);
+        SharedPreferences prefs = c.getSharedPreferences("spc_data_cleanup", Context.MODE_PRIVATE);
         int index = 0;
         for (DataManifest.Cleanup item : m.cleanup) {
             if (Thread.currentThread().isInterrupted()) throw new IOException("Verificacao pausada.");
@@ -266,7 +269,7 @@ public final class DataUpdateManager {
             // Cleanup runs before verification, so a removed path still listed in the manifest
             // ends up pending and is downloaded again.
             applyManifestCleanup(c, m, root, p);
-            SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", 0);
+            SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", Context.MODE_PRIVATE);
             SharedPreferences.Editor marks = prefs.edit();
             List<DataManifest.Entry> pending = new ArrayList<>(); long total = 0; int index = 0;
             for (DataManifest.Entry e : m.files) {
@@ -322,7 +325,7 @@ public final class DataUpdateManager {
     public static void install(Context c, Plan plan, Progress p) throws IOException {
         File root = new File(Api.GAME_CACHE_PATH); if (!root.isDirectory() && !root.mkdirs()) throw new IOException("Armazenamento do jogo indisponivel.");
         DataIntegritySession.invalidate();
-        SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", 0);
+        SharedPreferences prefs = c.getSharedPreferences("spc_data_integrity", Context.MODE_PRIVATE);
         SharedPreferences.Editor marks = prefs.edit();
         long done = 0; int index = 0;
         for (DataManifest.Entry e : plan.pending) {
@@ -350,8 +353,8 @@ public final class DataUpdateManager {
                     File legacy = e.destination(legacyRoot);
                     // Copies of done and index are taken because the lambda needs effectively
                     // final values.
-                    long copied = done, doneIndex = index;
-                    imported = VerifiedFileMove.move(legacy, out, e.size, e.sha256, (moved, total) -> p.update("Movendo para pasta privada", e.path, copied + moved, plan.pendingBytes, (int) doneIndex, plan.pending.size()));
+                    long copied = done; int doneIndex = index;
+                    imported = VerifiedFileMove.move(legacy, out, e.size, e.sha256, (moved, total) -> p.update("Movendo para pasta privada", e.path, copied + moved, plan.pendingBytes, doneIndex, plan.pending.size()));
                 } catch (IOException failure) {
                     // Interruption is rethrown; any other import failure is logged and falls back
                     // to downloading.
@@ -359,9 +362,9 @@ public final class DataUpdateManager {
                     CityUpdateLog.w("DATA", "Arquivo anterior nao importado: " + e.path);
                 }
             }
-            if (!imported) try { final long copied = done, doneIndex = index;
+            if (!imported) try { final long copied = done; final int doneIndex = index;
                 CitySecureTransfer.download(c, url, out, e.size, e.sha256,
-                        (b, t) -> p.update("Baixando arquivos", e.path, copied + b, plan.pendingBytes, (int) doneIndex, plan.pending.size()));
+                        (b, t) -> p.update("Baixando arquivos", e.path, copied + b, plan.pendingBytes, doneIndex, plan.pending.size()));
             } catch (IOException ex) { throw new DataUpdateFailure(DataUpdateFailure.Code.FILE, "Falha ao baixar " + e.path + ". Toque em DETALHES.", "Arquivo: " + e.path + "\nTamanho esperado: " + e.size, ex); }
             // The signature is stored after each file, with an async apply, so completed files are
             // recognised without rehashing if the install stops later.

@@ -9,6 +9,8 @@ package com.zalrolio.launcher.update;
 
 import android.content.Context;
 
+import com.zalrolio.online.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,12 +53,11 @@ public class LauncherUpdateChecker {
                 JSONObject json = new JSONObject(output.toString("UTF-8"));
 
                 JSONObject clientConfig = json.getJSONObject("client_config");
-                // A missing version_code becomes 0, which is never above 245, so it reports no
-                // update.
+                // A missing version_code becomes 0, which is never above this build's, so it
+                // reports no update.
                 int versionCode = clientConfig.optInt("version_code", 0);
-                // 245 is the version code of this build
                 if (!clientConfig.optBoolean("apk_update_enabled", false)
-                        || versionCode <= 245) {
+                        || versionCode <= BuildConfig.VERSION_CODE) {
                     listener.onNoUpdateAvailable();
                     return;
                 }

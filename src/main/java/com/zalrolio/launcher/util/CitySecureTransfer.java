@@ -193,7 +193,8 @@ public final class CitySecureTransfer {
                                     + "; retomada=" + resumeFrom
                     );
 
-                    if (status == 401 || status == 403) {
+                    if (status == HttpURLConnection.HTTP_UNAUTHORIZED
+                            || status == HttpURLConnection.HTTP_FORBIDDEN) {
                         throw new IOException(
                                 "HTTP " + status + ": acesso negado; " + HttpFailureReason.read(connection)
                         );
