@@ -225,16 +225,15 @@ public class ApkUpdateActivity extends AppCompatActivity {
         updateNotification("Baixando atualização", "Iniciando download...", 0, 100, true);
         // newVersion only feeds the file name pattern, so the download lands at
         // folder/launcher_update_<version>.apk.
-        BaseDownloadTask downloadTask = createDownloadTask(updateUrl, folder.getPath(), newVersion);
-        downloadTask.start();
+        createDownloadTask(updateUrl, folder.getPath(), newVersion).start();
     }
 
     private boolean isExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    private BaseDownloadTask createDownloadTask(String url, String path, String cycleName) {
-        String fileName = String.format(APK_FILENAME, cycleName.replace("build_", "").replace(".", "_"));
+    private BaseDownloadTask createDownloadTask(String url, String path, String version) {
+        String fileName = String.format(APK_FILENAME, version.replace("build_", "").replace(".", "_"));
 
         // Asks for up to 100 progress callbacks and writes straight to the file that installUpdate
         // and isApkAlreadyDownloaded look for.
@@ -271,7 +270,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
                             if (progressBar != null) progressBar.setProgress((int) progress);
                         });
 
-                        String message = "Download: " + Util.bytesIntoHumanReadable((long) soFarBytes) + " / " + Util.bytesIntoHumanReadable((long) totalBytes);
+                        String message = "Download: " + Util.bytesIntoHumanReadable(soFarBytes) + " / " + Util.bytesIntoHumanReadable(totalBytes);
                         updateNotification("Baixando atualização do launcher", message, (int) progress, 100, false);
                     }
 
@@ -297,10 +296,10 @@ public class ApkUpdateActivity extends AppCompatActivity {
                         isDownloadInProgress = false;
 
                         mainHandler.post(() -> {
-                            TextView loadingTextView = findViewById(R.id.loading_percent);
+                            TextView percentText = findViewById(R.id.loading_percent);
                             TextView loadingText = findViewById(R.id.loading_text);
                             if (loadingText != null) loadingText.setText("Instalando atualização do launcher...");
-                            if (loadingTextView != null) loadingTextView.setText("Concluído");
+                            if (percentText != null) percentText.setText("Concluído");
                         });
 
                         updateNotification("Atualização do launcher", "Download concluído, instalando...", 100, 100, false);
@@ -311,10 +310,10 @@ public class ApkUpdateActivity extends AppCompatActivity {
                 });
     }
 
-    public void installUpdate(String cycleName) {
+    public void installUpdate(String version) {
         // Resolves the same path createDownloadTask wrote to: launcher_update_<version>.apk under
         // the updates folder.
-        String fileName = String.format(APK_FILENAME, cycleName.replace("build_", "").replace(".", "_"));
+        String fileName = String.format(APK_FILENAME, version.replace("build_", "").replace(".", "_"));
         File file = new File(getExternalFilesDir("updates"), fileName);
         String fileNamePath = file.getAbsolutePath();
 
@@ -406,8 +405,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
      */
     private boolean isVersionAlreadyInstalled(String version) {
         try {
-            String currentVersion = getCurrentVersion();
-            return currentVersion.equals(version);
+            return getCurrentVersion().equals(version);
         } catch (Exception e) {
             return false;
         }
@@ -422,8 +420,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
 
     private String getCurrentVersion() {
         try {
-            android.content.pm.PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            return pInfo.versionName;
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             // An unfound package yields this string; a null versionName is passed through as null.
             return "unknown";

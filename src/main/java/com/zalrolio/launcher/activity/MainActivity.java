@@ -326,9 +326,9 @@ public class MainActivity extends AppCompatActivity {
 
         // If only 3000 ms have passed, the call re-posts itself after 4800 - 3000 = 1800 ms.
         long elapsed = SystemClock.uptimeMillis() - launcherLoadingStartedAt;
-        long minimumVisible = MIN_LAUNCHER_LOADING_MILLIS;
-        if (elapsed < minimumVisible) {
-            launcherLoadingHandler.postDelayed(this::finishLauncherLoadingScreen, minimumVisible - elapsed);
+        if (elapsed < MIN_LAUNCHER_LOADING_MILLIS) {
+            launcherLoadingHandler.postDelayed(this::finishLauncherLoadingScreen,
+                    MIN_LAUNCHER_LOADING_MILLIS - elapsed);
             return;
         }
 
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
 
         createNecessaryDirectories();
         loadServerFromIni();
-        replaceTestServerWithMoscow();
+        keepTestServerSelection();
         checkAndRequestPermissions();
         initUIComponents(clickAnimation);
         initSocialButtons(clickAnimation);
@@ -604,8 +604,7 @@ public class MainActivity extends AppCompatActivity {
             requestGoogleLogin();
             return;
         }
-        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
-        bindGoogleAccount(currentUser);
+        bindGoogleAccount(FirebaseAuth.getInstance().getCurrentUser());
         setLauncherHomeVisible(true);
         checkGameData(false);
     }
@@ -809,12 +808,12 @@ public class MainActivity extends AppCompatActivity {
 
                     // An available update goes straight into download mode without a dialog. The
                     // prompt flag set here is cleared again at the start of
-                    // startLauncherUpdateActivity.
+                    // startLauncherUpdateDownload.
                     pendingLauncherUpdate = updateInfo;
                     launcherUpdatePromptVisible = true;
                     setLauncherLoadingProgress(96);
                     setLauncherLoadingText("Atualização disponível", "Nova versão: " + updateInfo.getVersion());
-                    startLauncherUpdateActivity(updateInfo);
+                    startLauncherUpdateDownload(updateInfo);
                 });
             }
 
@@ -865,7 +864,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("Atualização do launcher disponível")
                 .setMessage("Uma nova versão do launcher está disponível: " + updateInfo.getVersion()
                         + "\nAtualize para receber novos recursos e correções.")
-                .setPositiveButton("Atualizar", (dialog, which) -> startLauncherUpdateActivity(updateInfo))
+                .setPositiveButton("Atualizar", (dialog, which) -> startLauncherUpdateDownload(updateInfo))
                 .setNegativeButton("Mais tarde", (dialog, which) -> {
                     launcherUpdatePromptVisible = false;
                     pendingLauncherUpdate = null;
@@ -880,7 +879,7 @@ public class MainActivity extends AppCompatActivity {
      * Switches the overlay into download mode and starts the download thread. A missing or blank
      * URL gives up at once with a toast and closes the overlay instead.
      */
-    private void startLauncherUpdateActivity(UpdateInfo updateInfo) {
+    private void startLauncherUpdateDownload(UpdateInfo updateInfo) {
         if (updateInfo == null
                 || updateInfo.getUpdateUrl() == null
                 || updateInfo.getUpdateUrl().trim().isEmpty()) {
@@ -1042,8 +1041,8 @@ public class MainActivity extends AppCompatActivity {
         // getLongVersionCode comes with the same API level as signing info, so one flag chooses
         // both APIs.
         long archiveVersion = signingInfoAvailable
-                ? archive.getLongVersionCode() : (long) archive.versionCode;
-        if (archiveVersion != (long) update.getVersionCode()) {
+                ? archive.getLongVersionCode() : archive.versionCode;
+        if (archiveVersion != update.getVersionCode()) {
             throw new IOException("A versão do APK não confere com a atualização anunciada.");
         }
 
@@ -1514,7 +1513,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void replaceTestServerWithMoscow() {
+    private void keepTestServerSelection() {
         try {
 
             File settingsFile = new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini");

@@ -228,8 +228,7 @@ public class UpdateActivity extends AppCompatActivity {
         }
         updateInstallProgress("Atualizando arquivos", "update.zip", 0, 0, 0);
         updateNotification("Baixando atualização", "Iniciando download...", 0, 100, true);
-        BaseDownloadTask task = createDownloadTask(updateUrl, folder.getPath());
-        task.start();
+        createDownloadTask(updateUrl, folder.getPath()).start();
     }
 
     // Creates the download task that saves the update as update.zip in the given folder
@@ -247,8 +246,7 @@ public class UpdateActivity extends AppCompatActivity {
                     @Override
                     protected void progress(BaseDownloadTask task, int soFar, int total) {
                         if (total <= 0) return;
-                        long percentLong = (soFar * 100L) / total;
-                        int percent = (int) percentLong;
+                        int percent = (int) ((soFar * 100L) / total);
                         updateInstallProgress("Atualizando arquivos", "update.zip", percent, soFar, total);
                         updateNotification("Baixando atualização",
                                 "Download: " + formatBytes(soFar) + " / " + formatBytes(total),
@@ -302,9 +300,8 @@ public class UpdateActivity extends AppCompatActivity {
                     Log.w("UpdateActivity", "Não foi possível remover o update.zip após a extração");
                 }
 
-                final long finalSize = totalExtractedUncompressedSize;
                 mainHandler.post(() -> {
-                    updateInstallProgress("Atualização concluída", "Download concluído", 100, finalSize, finalSize);
+                    updateInstallProgress("Atualização concluída", "Download concluído", 100, totalExtractedUncompressedSize, totalExtractedUncompressedSize);
                     updateNotification("Sucesso", "Atualização instalada", 100, 100, false);
                     afterUpdate();
                 });
