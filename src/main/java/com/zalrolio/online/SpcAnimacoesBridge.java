@@ -216,10 +216,10 @@ public final class SpcAnimacoesBridge {
         stop.setGravity(Gravity.CENTER);
         stop.setPadding(dp(18), 0, dp(18), 0);
         stop.setElevation(dp(4));
-        GradientDrawable button = new GradientDrawable();
-        button.setCornerRadius(dp(24));
-        button.setColor(Color.rgb(192, 255, 67));
-        stop.setBackground(button);
+        GradientDrawable background = new GradientDrawable();
+        background.setCornerRadius(dp(24));
+        background.setColor(Color.rgb(192, 255, 67));
+        stop.setBackground(background);
         stop.setVisibility(View.GONE);
         // Ends whatever is running at click time and notifies the host.
         stop.setOnClickListener(view -> finish(running, true));

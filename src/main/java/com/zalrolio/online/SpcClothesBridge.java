@@ -156,8 +156,7 @@ final class SpcClothesBridge {
 
     boolean leave() {
         if (web == null) return false;
-        int session = token;
-        closeSession(session);
+        closeSession(token);
         reset();
         return true;
     }

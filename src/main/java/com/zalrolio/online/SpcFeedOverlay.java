@@ -69,7 +69,7 @@ final class SpcFeedOverlay {
                 // 90 ms at 22050 Hz: 1984500 / 1000 truncates to 1984 samples.
                 final int samples = 90 * rate / 1000;
                 short[] pcm = new short[samples];
-                double instant = 0;
+                double phase = 0;
                 for (int index = 0; index < samples; index++) {
                     double t = index / (double) rate;
                     // Pitch glides from 1410 Hz at t = 0 down toward 360 Hz as the exponential
@@ -77,11 +77,11 @@ final class SpcFeedOverlay {
                     double tone = 1050 * Math.exp(-t * 65) + 360;
                     // Phase is accumulated instead of computed as tone * t, so the changing
                     // frequency does not cause jumps in the waveform.
-                    instant += 2 * Math.PI * tone / rate;
+                    phase += 2 * Math.PI * tone / rate;
                     // Linear attack over the first 1/1200 s (about 18 samples) avoids a click,
                     // then decays to about 0.003 of peak by 90 ms.
                     double envelope = Math.min(1, t * 1200) * Math.exp(-t * 65);
-                    pcm[index] = (short) (Math.sin(instant) * envelope * 6500);
+                    pcm[index] = (short) (Math.sin(phase) * envelope * 6500);
                 }
                 track = new AudioTrack(AudioManager.STREAM_MUSIC, rate, AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, samples * 2, AudioTrack.MODE_STATIC);
@@ -181,7 +181,7 @@ final class SpcFeedOverlay {
         // Runs from 1 to 0, which both drives the ring and sets the card's 3.5 s lifetime.
         ValueAnimator animator = ValueAnimator.ofFloat(1f, 0f); textFeedTimer = animator;
         animator.setDuration(3500); animator.setInterpolator(new LinearInterpolator());
-        animator.addUpdateListener(value -> { view.setTag(value.getAnimatedValue()); view.invalidate(); });
+        animator.addUpdateListener(animation -> { view.setTag(animation.getAnimatedValue()); view.invalidate(); });
         animator.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
                 root.removeView(view);

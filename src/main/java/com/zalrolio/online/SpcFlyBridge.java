@@ -26,8 +26,9 @@ final class SpcFlyBridge {
         if (active) {
             overlay = new SpcFlyOverlay(activity, new SpcFlyOverlay.Listener() {
                 @Override
-                public void input(float f, float s, float v, float yaw, float pitch, float meters, boolean paused) {
-                    nativeInput(f, s, v, yaw, pitch, meters, paused);
+                public void input(float forward, float strafe, float vertical, float yawDelta, float pitchDelta,
+                                  float metersPerSecond, boolean paused) {
+                    nativeInput(forward, strafe, vertical, yawDelta, pitchDelta, metersPerSecond, paused);
                 }
 
                 @Override

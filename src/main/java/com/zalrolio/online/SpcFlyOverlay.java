@@ -247,20 +247,20 @@ public final class SpcFlyOverlay extends FrameLayout {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            float w = getWidth() / 2f;
-            float h = getHeight() / 2f;
-            float r = Math.min(w, h) - dp(4);
+            float centerX = getWidth() / 2f;
+            float centerY = getHeight() / 2f;
+            float r = Math.min(centerX, centerY) - dp(4);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0x4422262B);
-            canvas.drawCircle(w, h, r, paint);
+            canvas.drawCircle(centerX, centerY, r, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2));
             paint.setColor(0x88FFFFFF);
-            canvas.drawCircle(w, h, r, paint);
+            canvas.drawCircle(centerX, centerY, r, paint);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(0xBBFFFFFF);
             // The knob travels at most 65% of the ring radius from the center.
-            canvas.drawCircle(w + x * r * 0.65f, h + y * r * 0.65f, dp(25), paint);
+            canvas.drawCircle(centerX + x * r * 0.65f, centerY + y * r * 0.65f, dp(25), paint);
         }
 
         @Override

@@ -215,9 +215,7 @@ final class SpcGarageBridge {
 
     boolean leave() {
         if (web == null) return false;
-        // Copied because reset zeroes the token.
-        int session = token;
-        closeSession(session);
+        closeSession(token);
         reset();
         return true;
     }

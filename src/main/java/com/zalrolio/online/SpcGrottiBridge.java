@@ -136,10 +136,9 @@ final class SpcGrottiBridge {
 
     boolean leave() {
         if (!active()) return false;
-        int session = token;
         // Tears down only if the leave command went out, yet returns true whenever a session is
         // active.
-        if (send.apply("/spcgrotti " + session + " 0 0 0")) reset();
+        if (send.apply("/spcgrotti " + token + " 0 0 0")) reset();
         return true;
     }
 

@@ -52,7 +52,7 @@ final class SpcJobsBridge {
      * does nothing.
      */
     private long frame;
-    private boolean panel;
+    private boolean panelOpen;
 
     SpcJobsBridge(SAMP activity, Function<String, Boolean> send, Consumer<Boolean> capture) {
         this.activity = activity;
@@ -61,7 +61,7 @@ final class SpcJobsBridge {
     }
 
     boolean isPanelOpen() {
-        return panel;
+        return panelOpen;
     }
 
     private void ensure() {
@@ -134,7 +134,7 @@ final class SpcJobsBridge {
     private void display(JSONObject next) {
         if (destroyed || paused || web == null) return;
         // The panel counts as open, and input is captured, even before loading finishes.
-        panel = true;
+        panelOpen = true;
         capture.accept(true);
         web.setVisibility(android.view.View.VISIBLE);
         web.bringToFront();
@@ -158,7 +158,7 @@ final class SpcJobsBridge {
     private void hide() {
         confirmingStop = false;
         frame++;
-        panel = false;
+        panelOpen = false;
         pending = null;
         capture.accept(false);
         if (web != null) {
@@ -184,7 +184,7 @@ final class SpcJobsBridge {
         display(snapshot);
     }
     boolean onBack() {
-        if (!panel) return false;
+        if (!panelOpen) return false;
         if (web == null || !loaded) close();
         else web.evaluateJavascript("window.SpcJobs.back();", null);
         return true;
@@ -209,7 +209,7 @@ final class SpcJobsBridge {
         if (action == null || value == null || value.length() > 40) return;
         activity.runOnUiThread(() -> {
             // Rechecked on the UI thread, because the panel may have changed after the page call.
-            if (destroyed || paused || !panel || token <= 0) return;
+            if (destroyed || paused || !panelOpen || token <= 0) return;
             if ("close".equals(action)) {
                 close();
                 return;

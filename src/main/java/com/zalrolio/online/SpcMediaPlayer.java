@@ -295,13 +295,13 @@ final class SpcMediaPlayer {
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
-            player.setOnPreparedListener(done -> prepared());
-            player.setOnCompletionListener(done -> finish("ended"));
-            player.setOnErrorListener((done, code, detail) -> {
+            player.setOnPreparedListener(mp -> prepared());
+            player.setOnCompletionListener(mp -> finish("ended"));
+            player.setOnErrorListener((mp, code, detail) -> {
                finish("error"); return true;
             });
-            player.setOnSeekCompleteListener(done -> seekComplete());
-            player.setOnInfoListener((done, code, detail) -> {
+            player.setOnSeekCompleteListener(mp -> seekComplete());
+            player.setOnInfoListener((mp, code, detail) -> {
                // Buffering events before the first start are ignored, because the load timeout
                // already covers that phase.
                if (!closed && started) {

@@ -502,11 +502,11 @@ final class SpcPhoneBridge {
       }
       @Override public void onFailure(WebSocket open, Throwable error, Response response){
        int code=response==null?0:response.code();
-       String app=response==null?"":response.header("X-SPC-Phone-Error","");
+       String relayError=response==null?"":response.header("X-SPC-Phone-Error","");
        // The relay's error header wins; otherwise the stage comes from the exception or status.
        // For example, a 403 with no header gives "auth", no response with SocketTimeoutException
        // gives "timeout", and a LoginFailure from the interceptor gives "login".
-       String stage=switch(app){case "line-config"->"lineConfig";case "line-key"->"lineKey";
+       String stage=switch(relayError){case "line-config"->"lineConfig";case "line-key"->"lineKey";
         case "line-clock"->"lineClock";case "line"->"lineAuth";case "login"->"login";
         default->error instanceof LoginFailure?"login":
          code==401||code==403?"auth":
@@ -567,20 +567,20 @@ final class SpcPhoneBridge {
      String body=event.optString(mail?"subject":"body");
      if(body.isEmpty())body=mail?"Novo e-mail":"Foto";
      boolean social="socialNotice".equals(event.optString("op"));
-     String owner=social?("wa".equals(event.optString("app"))?"WhatsApp":"Instagram")+"  ·  "+
+     String title=social?("wa".equals(event.optString("app"))?"WhatsApp":"Instagram")+"  ·  "+
       event.optString("name"):(mail?"Mail":"Mensagens")+"  ·  9"+peer;
-     float d=this.owner.getResources().getDisplayMetrics().density;
-     banner=new TextView(this.owner);
+     float d=owner.getResources().getDisplayMetrics().density;
+     banner=new TextView(owner);
      banner.setTextColor(Color.WHITE);banner.setTextSize(14);banner.setMaxLines(2);
      banner.setEllipsize(android.text.TextUtils.TruncateAt.END);
-     banner.setText(owner+"\n"+body);
+     banner.setText(title+"\n"+body);
      GradientDrawable shape=new GradientDrawable();
      shape.setCornerRadius(16*d);shape.setColor(0xeb24262c);banner.setBackground(shape);
      banner.setPadding((int)(14*d),(int)(7*d),(int)(14*d),(int)(7*d));
      FrameLayout.LayoutParams slot=new FrameLayout.LayoutParams((int)(245*d),
       ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.TOP|Gravity.RIGHT);
      slot.setMargins(0,(int)(12*d),(int)(14*d),0);
-     this.owner.addContentView(banner,slot);banner.setElevation(8*d);
+     owner.addContentView(banner,slot);banner.setElevation(8*d);
      banner.setOnClickListener(v->{clearBanner();show();
       event(social?packet("openSocial","app",event.optString("app"),"room",event.optInt("room"),"post",event.optInt("post")):
        packet("openMessage","peer",peer,"mail",mail));});
@@ -941,7 +941,7 @@ final class SpcPhoneBridge {
     }
 
     /**
-     * Returns the largest centred 3:4 rectangle, shrunk by zoom; "height" is a quarter of the
+     * Returns the largest centred 3:4 rectangle, shrunk by zoom; "unit" is a quarter of the
      * rectangle's height. For a 1920x1080 surface at zoom 1, min(640, 270)=270, giving
      * Rect(555,0,1365,1080). At zoom 2 it is 135, giving Rect(757,270,1162,810). A result below 2
      * px returns null.
@@ -950,11 +950,11 @@ final class SpcPhoneBridge {
      if(source==null||!source.getHolder().getSurface().isValid()) source=surface(owner.getWindow().getDecorView());
      if(source==null) return null;
      Rect frame=source.getHolder().getSurfaceFrame();
-     int height=(int)(Math.min(frame.width()/3f,frame.height()/4f)/zoom);
-     if(height<2) return null;
-     int width=height*3;
-     int left=(frame.width()-width)/2,top=(frame.height()-height*4)/2;
-     return new Rect(left,top,left+width,top+height*4);
+     int unit=(int)(Math.min(frame.width()/3f,frame.height()/4f)/zoom);
+     if(unit<2) return null;
+     int width=unit*3;
+     int left=(frame.width()-width)/2,top=(frame.height()-unit*4)/2;
+     return new Rect(left,top,left+width,top+unit*4);
     }
 
     private void previewFrame(){
@@ -1238,8 +1238,8 @@ final class SpcPhoneBridge {
          catch(Exception ignored){finish("");}
          finally{response.close();}
         }
-        void finish(String token){ui.post(()->{if(gen==epoch)
-         event(packet("uploaded","req",request,"asset",token));});}
+        void finish(String asset){ui.post(()->{if(gen==epoch)
+         event(packet("uploaded","req",request,"asset",asset));});}
        });
       return true;
      }

@@ -81,7 +81,7 @@ final class SpcRadialBridge {
         web.setWebViewClient(new WebViewClient() {
             @Override @SuppressWarnings("deprecation")
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Bloqueia navegação; todas as ações saem via JavaScriptInterface.
+                // Bloqueia navegação; todas as ações saem via JavascriptInterface.
                 return true;
             }
             // Covers the request-based overload as well, so no navigation leaves the loaded page.

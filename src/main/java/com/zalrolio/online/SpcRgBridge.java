@@ -392,18 +392,18 @@ final class SpcRgBridge {
                         toast("Nao foi possivel capturar. Tente novamente.");
                         return;
                     }
-                    String send = null;
+                    String encoded = null;
                     // Tries qualities 75, 65, 55, 45 and 35, stopping at the first encoding of at
                     // most 8000 characters; if none fits, the last one is kept when within 16000,
                     // the same limit downloads accept.
                     for (int quality = 75; quality >= 30; quality -= 10) {
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-                        send = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
-                        if (send.length() <= 8000) break;
+                        encoded = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
+                        if (encoded.length() <= 8000) break;
                     }
-                    if (send == null || send.length() > 16000) toast("Foto muito grande. Tente novamente.");
-                    else showCard(send, true);
+                    if (encoded == null || encoded.length() > 16000) toast("Foto muito grande. Tente novamente.");
+                    else showCard(encoded, true);
                 } finally {
                     bitmap.recycle();
                 }
@@ -482,8 +482,7 @@ final class SpcRgBridge {
             // dp).
             lp.bottomMargin = dp(signing ? 104 : 58);
             root.addView(web, lp);
-            String html = nativePage();
-            web.loadDataWithBaseURL("https://spc-rg.local/", html, "text/html", "UTF-8", null);
+            web.loadDataWithBaseURL("https://spc-rg.local/", nativePage(), "text/html", "UTF-8", null);
 
             if (!signing) {
                 controls(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL)

@@ -61,17 +61,17 @@ final class SpcStaffCommands {
         // the header.
         require(mode >= 0 && target <= Integer.MAX_VALUE && value >= 0 && value <= Integer.MAX_VALUE
                 && value2 >= 0 && value2 <= Integer.MAX_VALUE);
-        String value3 = text == null ? "" : text;
-        for (int i = 0; i < value3.length(); i++) require(!Character.isISOControl(value3.charAt(i)));
+        String body = text == null ? "" : text;
+        for (int i = 0; i < body.length(); i++) require(!Character.isISOControl(body.charAt(i)));
         boolean cp1252 = kind.equals("ticket_reply");
         // Only ticket_reply text is encoded as windows-1252, and all other text as UTF-8. The
         // 160-byte cap counts encoded bytes: "ação" is 6 bytes in UTF-8 but 4 in windows-1252.
-        byte[] bytes = value3.getBytes(cp1252 ? Charset.forName("windows-1252") : StandardCharsets.UTF_8);
+        byte[] bytes = body.getBytes(cp1252 ? Charset.forName("windows-1252") : StandardCharsets.UTF_8);
         require(bytes.length <= 160);
         // ticket_reply, trocarnome, coords, announce, kick, ban_character, ban_account, prender,
         // ban_ip and unban need text that is not blank. Every other kind must send exactly empty
         // text.
-        require(cp1252 || kind.equals("trocarnome") || kind.equals("coords") ? !value3.trim().isEmpty() : kind.equals("announce") || kind.equals("kick") || kind.equals("ban_character") || kind.equals("ban_account") || kind.equals("prender") || kind.equals("ban_ip") || kind.equals("unban") ? !value3.trim().isEmpty() : value3.isEmpty());
+        require(cp1252 || kind.equals("trocarnome") || kind.equals("coords") ? !body.trim().isEmpty() : kind.equals("announce") || kind.equals("kick") || kind.equals("ban_character") || kind.equals("ban_account") || kind.equals("prender") || kind.equals("ban_ip") || kind.equals("unban") ? !body.trim().isEmpty() : body.isEmpty());
         // Ticket kinds and atender need value2 == 0. An atender with no target needs value 0. Any
         // other case here needs target >= 1000 and value >= 1.
         if (kind.equals("atender") || kind.startsWith("ticket_")) {
@@ -84,7 +84,7 @@ final class SpcStaffCommands {
                 // The limit of 3 keeps any further spaces inside the third part: "Ana Souza motivo
                 // longo" gives ["Ana", "Souza", "motivo longo"]. The first two parts must be 2–16
                 // letters, and the third must not be blank and must fit in 90 UTF-8 bytes.
-                String[] names = value3.split(" ", 3);
+                String[] names = body.split(" ", 3);
                 require(value == 0 && value2 == 0 && names.length == 3 && names[0].matches("[A-Za-zÀ-ÖØ-öø-ÿ]{2,16}") && names[1].matches("[A-Za-zÀ-ÖØ-öø-ÿ]{2,16}") && !names[2].trim().isEmpty() && names[2].getBytes(StandardCharsets.UTF_8).length <= 90);
                 break;
             }
@@ -92,7 +92,7 @@ final class SpcStaffCommands {
                 // Needs exactly three numbers separated by spaces, each with an optional minus
                 // sign and decimals but no exponent, and each with an absolute value of at most
                 // 20000. "100.5 -20 3" passes; "1e3 0 0" fails the pattern.
-                String[] parts = value3.trim().split(" +"); require(parts.length == 3);
+                String[] parts = body.trim().split(" +"); require(parts.length == 3);
                 for (String part : parts) { require(part.matches("-?[0-9]+(?:\\.[0-9]+)?")); double n = Double.parseDouble(part); require(Double.isFinite(n) && Math.abs(n) <= 20000); }
                 break;
             }
@@ -120,27 +120,26 @@ final class SpcStaffCommands {
             // value must be 1..365. With a target, the target must be at least 1000. Without one,
             // the text must hold a valid dotted quad before its first '|', with at least one
             // character after it.
-            case "ban_ip": { int p = value3.indexOf('|'); require(value >= 1 && value <= 365); if (mode > 0) { require(target >= 1000); } else { require(p > 0 && p < value3.length() - 1 && ip(value3.substring(0, p))); } break; }
+            case "ban_ip": { int p = body.indexOf('|'); require(value >= 1 && value <= 365); if (mode > 0) { require(target >= 1000); } else { require(p > 0 && p < body.length() - 1 && ip(body.substring(0, p))); } break; }
             case "ban_character": case "ban_account": require(value >= 1 && value <= 365); break;
         }
         // announce and kick have a tighter cap of 128 bytes on top of the general 160.
         if (kind.equals("announce") || kind.equals("kick")) require(bytes.length <= 128);
-        byte[] data = bytes;
         String head = "/spcc " + token + " staff ";
         ArrayList<String> out = new ArrayList<>();
         // The header carries every numeric field plus the byte count of the text that the
         // following text lines spell out.
-        out.add(head + "form " + request + " " + kind + " " + target + " " + value + " " + value2 + " " + data.length);
+        out.add(head + "form " + request + " " + kind + " " + target + " " + value + " " + value2 + " " + bytes.length);
         char[] hex = "0123456789abcdef".toCharArray();
         // Text goes out hex-encoded, 48 bytes per packet.
-        for (int start = 0; start < data.length; start += 48) {
+        for (int start = 0; start < bytes.length; start += 48) {
             StringBuilder chunk = new StringBuilder();
             // For 100 bytes, the chunks cover 0–47, 48–95 and 96–99, giving text lines with 96, 96
             // and 8 hex digits. Empty text produces no text lines.
-            for (int i = start; i < Math.min(start + 48, data.length); i++) {
+            for (int i = start; i < Math.min(start + 48, bytes.length); i++) {
                 // The mask turns the signed byte into 0..255 before splitting it into its high and
                 // low nibble.
-                int b = data[i] & 255;
+                int b = bytes[i] & 255;
                 chunk.append(hex[b >>> 4]).append(hex[b & 15]);
             }
             out.add(head + "text " + request + " " + chunk);

@@ -96,8 +96,7 @@ public class LoadingScreen {
     private void setupMusicControls() {
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         if (musicSeekbar != null && audioManager != null) {
-            int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-            musicSeekbar.setMax(max);
+            musicSeekbar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
             musicSeekbar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         } else if (musicSeekbar != null) {
             musicSeekbar.setMax(15);
@@ -107,11 +106,11 @@ public class LoadingScreen {
         btnPrev.setOnClickListener(v -> changeTrack(-1));
         btnNext.setOnClickListener(v -> changeTrack(1));
         musicSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            @Override public void onProgressChanged(SeekBar sb, int p, boolean u) {
-                // Only user drags (u true) touch the system volume, so the setProgress in show()
+            @Override public void onProgressChanged(SeekBar seekBar, int volume, boolean fromUser) {
+                // Only user drags (fromUser true) touch the system volume, so the setProgress in show()
                 // never sets volumeAdjusted.
-                if (u && audioManager != null) { 
-                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, p, 0); 
+                if (fromUser && audioManager != null) { 
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0); 
                     volumeAdjusted = true;
                 }
             }
@@ -182,19 +181,19 @@ public class LoadingScreen {
         musicRequested = true; updateMusicButton();
         try {
             if (mediaPlayer == null) {
-                String t = playlist[currentTrackIndex];
+                String track = playlist[currentTrackIndex];
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.setLooping(true);
                 // URI strings go through the Context; otherwise an existing file path is used, and
                 // anything else is opened as an asset, whose descriptor try-with-resources closes
                 // after setDataSource.
-                if (t.startsWith("file://") || t.startsWith("android.resource://")) {
-                    mediaPlayer.setDataSource(activity, Uri.parse(t));
+                if (track.startsWith("file://") || track.startsWith("android.resource://")) {
+                    mediaPlayer.setDataSource(activity, Uri.parse(track));
                 } else {
-                    File f = new File(t);
+                    File f = new File(track);
                     if (f.exists()) mediaPlayer.setDataSource(f.getAbsolutePath());
-                    else try (AssetFileDescriptor fd = activity.getAssets().openFd(t)) {
+                    else try (AssetFileDescriptor fd = activity.getAssets().openFd(track)) {
                         mediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     }
                 }
@@ -251,14 +250,14 @@ public class LoadingScreen {
         banner.setActive(showing);
     }
 
-    public void updateStatus(String s) {
+    public void updateStatus(String status) {
         if (activity == null) return;
-        activity.runOnUiThread(() -> { if (loadingStatusText != null) loadingStatusText.setText(s); });
+        activity.runOnUiThread(() -> { if (loadingStatusText != null) loadingStatusText.setText(status); });
     }
 
-    public void setMusicTitle(String t) {
+    public void setMusicTitle(String title) {
         if (activity == null) return;
-        activity.runOnUiThread(() -> { if (musicTitle != null) musicTitle.setText(t); });
+        activity.runOnUiThread(() -> { if (musicTitle != null) musicTitle.setText(title); });
     }
 
     public void setPlaylist(String[] tracks, String title) {
