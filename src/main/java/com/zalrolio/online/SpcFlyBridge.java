@@ -36,8 +36,7 @@ final class SpcFlyBridge {
                     requestExit();
                 }
             });
-            // The overlay covers the whole window, above
-            // the existing content.
+            // The overlay covers the whole window, above the existing content.
             activity.addContentView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
             overlay.bringToFront();

@@ -301,7 +301,8 @@ public class UpdateActivity extends AppCompatActivity {
                 }
 
                 mainHandler.post(() -> {
-                    updateInstallProgress("Atualização concluída", "Download concluído", 100, totalExtractedUncompressedSize, totalExtractedUncompressedSize);
+                    updateInstallProgress("Atualização concluída", "Download concluído", 100,
+                            totalExtractedUncompressedSize, totalExtractedUncompressedSize);
                     updateNotification("Sucesso", "Atualização instalada", 100, 100, false);
                     afterUpdate();
                 });

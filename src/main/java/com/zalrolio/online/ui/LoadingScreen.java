@@ -80,9 +80,8 @@ public class LoadingScreen {
         // whole content area; INVISIBLE keeps it laid out while hidden.
         mainLayout = activity.getLayoutInflater().inflate(R.layout.loadingscreen, null);
         mainLayout.setVisibility(View.INVISIBLE);
-        activity.addContentView(mainLayout, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,
-                
-                ConstraintLayout.LayoutParams.MATCH_PARENT));
+        activity.addContentView(mainLayout, new ConstraintLayout.LayoutParams(
+                ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
         loadingStatusText = mainLayout.findViewById(R.id.loadingStatusText);
         banner = mainLayout.findViewById(R.id.loadingBackground);
         musicTitle = mainLayout.findViewById(R.id.musicTitle);
@@ -107,8 +106,8 @@ public class LoadingScreen {
         btnNext.setOnClickListener(v -> changeTrack(1));
         musicSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int volume, boolean fromUser) {
-                // Only user drags (fromUser true) touch the system volume, so the setProgress in show()
-                // never sets volumeAdjusted.
+                // Only user drags (fromUser true) touch the system volume, so the setProgress in
+                // show() never sets volumeAdjusted.
                 if (fromUser && audioManager != null) { 
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0); 
                     volumeAdjusted = true;
